@@ -1561,7 +1561,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			while (keyCode != 48)
 				;
 		}
-		this.midlet.quit();
+		this.midlet.quitApp();
 	}
 
 	protected final void keyPressed(int keyCode)

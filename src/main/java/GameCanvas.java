@@ -1610,8 +1610,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             break;
                                         }
                                         case 3  /*退出*/: {
+                                            // run() quits the MIDlet once its loop ends.
                                             exiting = true;
-                                            midlet.quitApp();
                                             break;
                                         }
 
