@@ -63,6 +63,17 @@ class Phone {
         return phone;
     }
 
+    /**
+     * Puts the standing player at level x, with the camera 32 px behind as walking leaves it, and
+     * makes it invulnerable for 100 frames, as after a lost life.
+     */
+    void placeAt(int x) throws Exception {
+        int camera = Math.max(0, Math.min(x - 32, num("levelWidth") * 16 - 128));
+        set("invulnTimer", 100);
+        set("cameraX", camera);
+        set("playerX", x - camera);
+    }
+
     /** A short press: held over two frames, so the game loop sees it. */
     void press(int key) throws InterruptedException {
         hold(key, 2);
