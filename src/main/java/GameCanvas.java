@@ -1296,8 +1296,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     lifeCount--;
                                     if (lifeCount == 0) {
                                         state = GAME_COMPLETE;
-                                        level = 1;
                                         resetLevelState();
+                                        level = 1;
                                     } else {
                                         restartLevel();
                                     }
@@ -3182,6 +3182,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         lifeCount = 0;
         bonusPending = false;
         bonusDone = false;
+        bonusStage = false;
+        cannonMode = false;
         tileImages = null;
         clearLevelData();
 

@@ -144,6 +144,20 @@ public class PlayTest {
     }
 
     @Test
+    public void afterGameOverOnABossLevelTheNextGamesBossHasFullHealth() throws Exception {
+        phone = Phone.toPlay(4);
+        phone.set("bossHealthA", 10);
+        phone.set("lifeCount", 1);
+        phone.set("health", 0);
+        phone.await("state", Phone.GAME_OVER);
+        phone.await("state", Phone.MENU);
+        phone.set("level", 4);
+        phone.press(Phone.KEY_5);
+        phone.await("state", Phone.PLAY);
+        assertEquals(20, phone.num("bossHealthA"));
+    }
+
+    @Test
     public void afterLevel8TheCompletionMessageThenTheTitle() throws Exception {
         phone = Phone.toPlay(8);
         beatBoss("bossHealthB");
