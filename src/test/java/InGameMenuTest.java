@@ -1,22 +1,12 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The in-game menu: back to game, its help page, and main menu with its confirm / cancel prompt.
  */
-public class InGameMenuTest {
-
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
+public class InGameMenuTest extends GameTest {
 
     /** Opens the in-game menu and selects main menu, which asks first. */
     private void askForMainMenu() throws Exception {
@@ -71,11 +61,7 @@ public class InGameMenuTest {
     @Test
     public void aGameLeftFromTheBonusStageStartsAfreshAtLevel1() throws Exception {
         phone = Phone.toPlay(1);
-        phone.placeAt(605);
-        phone.press(Phone.KEY_2);
-        phone.await("bonusStage", 1);
-        // The game pauses for 1 s as the bonus stage begins.
-        Thread.sleep(1200);
+        phone.enterBonusStage();
         askForMainMenu();
         phone.press(Phone.KEY_4);
         phone.press(Phone.KEY_5);

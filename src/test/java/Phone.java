@@ -8,7 +8,8 @@ import org.microemu.app.Headless;
 
 /**
  * GameMIDlet started in MicroEmulator without a window, on a 128 x 128 screen. Keys go to the
- * canvas through the emulator's display, and the canvas' private fields are read by reflection.
+ * canvas through the emulator's display, and the canvas' private fields are read by reflection;
+ * a few are set, to reach a level, a place or a count without playing up to it.
  */
 class Phone {
 
@@ -53,11 +54,11 @@ class Phone {
         return phone;
     }
 
-    /** Starts the game, selects Start on the title menu and waits until the player stands. */
+    /** Starts the game, selects Start on the title menu at the level, waits until the player stands. */
     static Phone toPlay(int level) throws Exception {
         Phone phone = toTitle();
         phone.set("level", level);
-        phone.press(Phone.KEY_5);
+        phone.press(KEY_5);
         phone.await("state", PLAY);
         phone.await("playerState", 0);
         return phone;
@@ -72,6 +73,15 @@ class Phone {
         set("invulnTimer", 100);
         set("cameraX", camera);
         set("playerX", x - camera);
+    }
+
+    /** Jumps straight up at the level 1 cannon, which leads into the bonus stage. */
+    void enterBonusStage() throws Exception {
+        placeAt(605);
+        press(KEY_2);
+        await("bonusStage", 1);
+        // The game pauses for 1 s as the bonus stage begins.
+        Thread.sleep(1200);
     }
 
     /** A short press: held over two frames, so the game loop sees it. */

@@ -3,23 +3,13 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Starting a game and playing its levels: moves, fruits, level ends, bosses, the bonus stage,
  * lives, the end of the game, and pausing while hidden.
  */
-public class PlayTest {
-
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
+public class PlayTest extends GameTest {
 
     private int playerLevelX() throws Exception {
         return phone.num("cameraX") + phone.num("playerX");
@@ -111,9 +101,7 @@ public class PlayTest {
     @Test
     public void theBonusStageIsEnteredAtTheCannonAndLeftBackIntoTheLevel() throws Exception {
         phone = Phone.toPlay(1);
-        phone.placeAt(605);
-        phone.press(Phone.KEY_2);
-        phone.await("bonusStage", 1);
+        phone.enterBonusStage();
         assertEquals("the bonus map", 48, phone.num("levelWidth"));
         phone.await("bonusStage", 0);
         assertEquals(1, phone.num("bonusDone"));

@@ -2,22 +2,12 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * The start, the title menu, its Help and About pages, and quitting.
  */
-public class TitleMenuTest {
-
-    private Phone phone;
-
-    @After
-    public void tearDown() throws Exception {
-        if (phone != null) {
-            phone.quit();
-        }
-    }
+public class TitleMenuTest extends GameTest {
 
     @Test
     public void startShowsTheLogoThenTheTitleMenu() throws Exception {
