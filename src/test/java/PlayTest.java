@@ -64,6 +64,24 @@ public class PlayTest extends GameTest {
     }
 
     @Test
+    public void anEnemyComesFromTheSpawnTableAndABananaKnocksItOut() throws Exception {
+        phone = Phone.toPlay(1);
+        int[][] table = (int[][]) phone.get("spawnTable");
+        int[] walker = table[1];
+        assertEquals("the walker at x 448", 448, walker[1]);
+        assertEquals("waiting out of view", 0, walker[7]);
+        phone.placeAt(400);
+        Thread.sleep(2 * Phone.FRAME);
+        assertEquals("active in view", 1, walker[7]);
+        assertEquals("alive", 1, walker[9]);
+        phone.press(Phone.KEY_5);
+        for (int i = 0; i < 20 && walker[9] == 1; i++) {
+            Thread.sleep(Phone.FRAME);
+        }
+        assertEquals("hit", 0, walker[9]);
+    }
+
+    @Test
     public void walkingPastTheEndOfALevelStartsTheNext() throws Exception {
         phone = Phone.toPlay(1);
         phone.placeAt(955);
