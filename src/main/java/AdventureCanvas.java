@@ -906,8 +906,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			g.setClip(0, 0, screenWidth, screenHeight);
 			g.setColor(0);
 			ex.printStackTrace();
-			while (keyCode != 48)
+			// Keys are delivered on this same thread, so paint returns until '0' has been pressed.
+			if (keyCode != 48)
 			{
+				return;
 			}
 			exitRequested = true;
 		}

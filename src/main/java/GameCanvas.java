@@ -896,8 +896,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setClip(0, 0, canvasWidth, canvasHeight);
             g.setColor(0x000000);
             exception.printStackTrace();
-            while (lastKey != '0') {
-
+            // Keys are delivered on this same thread, so paint returns until '0' has been pressed.
+            if (lastKey != '0') {
+                return;
             }
             exiting = true;
         }

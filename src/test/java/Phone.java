@@ -117,6 +117,11 @@ class Phone {
         }
     }
 
+    /** Empties an image field, as when its file failed to load. */
+    void unload(String name) throws Exception {
+        field(name).set(canvas, null);
+    }
+
     /** Waits up to 30 s until the field (a boolean counts as 0 or 1) has the value. */
     void await(String name, int value) throws Exception {
         long end = System.currentTimeMillis() + 30000;

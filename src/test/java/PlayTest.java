@@ -1,4 +1,5 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Form;
@@ -161,6 +162,16 @@ public class PlayTest extends GameTest {
         phone.press(Phone.KEY_5);
         phone.await("state", Phone.PLAY);
         assertEquals(20, phone.num("bossHealthA"));
+    }
+
+    @Test
+    public void whenAnImageFailsToDrawKey0StillEndsTheGame() throws Exception {
+        phone = Phone.toPlay(1);
+        phone.unload("timebarImage");
+        Thread.sleep(3 * Phone.FRAME);
+        phone.press('0');
+        Thread.sleep(500);
+        assertFalse(phone.running());
     }
 
     @Test
