@@ -1332,8 +1332,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								if (lives == 0)
 								{
 									gameState = 50;
-									level = 1;
+									// resetLevel clears the boss only while level is still 4 or 8.
 									resetLevel();
+									level = 1;
 									((Displayable) (this)).addCommand(okCommand);
 									((Displayable) (this)).removeCommand(pauseCommand);
 								} else
