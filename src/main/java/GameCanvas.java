@@ -723,6 +723,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /*  Thread stop Method ||
      * ========= */
     public final void stopThread() {
+        exiting = true;
         frames = null;
         gameThread = null;
         System.gc();
@@ -1530,7 +1531,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
             }
         }
-        midlet.quitApp();
+        // gameThread is null once stopThread has run, when the MIDlet is already being destroyed.
+        if (gameThread != null) {
+            midlet.quitApp();
+        }
     }
 
     private boolean menuReady;

@@ -29,6 +29,7 @@ public final class GameMIDlet extends MIDlet {
 	
 	//시스템 MIDlet 관리자에 종료를 통지
 	public void destroyApp(boolean unconditional) {
+		canvas.stopThread();
 		notifyDestroyed();
 	}
 
