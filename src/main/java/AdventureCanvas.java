@@ -3724,10 +3724,11 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	 */
 	void loadMap(String file)
 	{
+		InputStream inputstream = null;
 		try
 		{
 			int entry[] = new int[3];
-			InputStream inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(file).toString());
+			inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(file).toString());
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			mapTiles = null;
 			mapTiles = new int[mapWidth][mapHeight];
@@ -3765,6 +3766,17 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		catch (Exception exception)
 		{
 			exception.printStackTrace();
+		}
+		finally
+		{
+			try
+			{
+				if (inputstream != null)
+					inputstream.close();
+			}
+			catch (Exception exception)
+			{
+			}
 		}
 	}
 

@@ -3321,10 +3321,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // reads two lists of (image, column, row) shorts, each ended by -1
     void loadMap(String path) {
+        InputStream is = null;
         try {
 
             int[] data = new int[3];
-            InputStream is = getClass().getResourceAsStream("/" + path);
+            is = getClass().getResourceAsStream("/" + path);
             DataInputStream in = new DataInputStream(is);
             tileLayer = null;
             // Both grids are sized from levelWidth and levelHeight, so those must be set first.
@@ -3358,6 +3359,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         } catch (Exception e) {
             e.printStackTrace();
+        } finally {
+            try {
+                if (is != null) {
+                    is.close();
+                }
+            } catch (Exception e) {
+            }
         }
     }
 
