@@ -43,6 +43,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	 */
 	private byte gameState;
 	private byte savedState;
+	private boolean hidden;
 	int menuPage;
 	public int status = 0;
 	private boolean exitRequested = false;
@@ -1554,6 +1555,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				// Frames are padded to at least 90 ms. A 30 ms frame sleeps 60 ms.
 				if (duration < 90L)
 					Thread.sleep(90L - duration);
+				// A phase this frame set while hidden waits for showNotify.
+				synchronized (this)
+				{
+					if (hidden && gameState != pausedState)
+					{
+						savedState = gameState;
+						gameState = pausedState;
+					}
+				}
 			}
 		}
 		catch (Exception e)
@@ -4427,17 +4437,21 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		}
 	}
 
-	public void hideNotify()
+	public synchronized void hideNotify()
 	{
 		// pausedState matches no case in run(), so play freezes until showNotify restores the
 		// saved phase.
+		hidden = true;
 		savedState = gameState;
 		gameState = pausedState;
 	}
 
-	public void showNotify()
+	public synchronized void showNotify()
 	{
-		gameState = savedState;
+		hidden = false;
+		// A phase the game thread set since hideNotify is kept.
+		if (gameState == pausedState)
+			gameState = savedState;
 	}
 
 	Image composeImage(Image base, Image overlay, int x, int y)

@@ -49,6 +49,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private byte state;
     // state stored while hidden
     private byte savedState;
+    private boolean hidden;
 
     // current menu screen
     int menuScreen;
@@ -1522,6 +1523,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // frame period of at least 90 ms
                 if (timeDiff < 90L) {
                     Thread.sleep(90L - timeDiff);
+                }
+                // A state this frame set while hidden waits for showNotify.
+                synchronized (this) {
+                    if (hidden && state != defaultSpeed) {
+                        savedState = state;
+                        state = defaultSpeed;
+                    }
                 }
             }
         } catch (Exception exception) {
@@ -4046,14 +4054,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    public void hideNotify() {
+    public synchronized void hideNotify() {
         // 111 matches no state in run() or paint(), so updates and drawing stop until showNotify
         // restores the saved state.
+        hidden = true;
         savedState = state;
         state = defaultSpeed;
     }
 
-    public void showNotify() {
-        state = savedState;
+    public synchronized void showNotify() {
+        hidden = false;
+        // A state the game thread set since hideNotify is kept.
+        if (state == defaultSpeed) {
+            state = savedState;
+        }
     }
 }
