@@ -27,13 +27,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // shows the name of the level
     private final byte LEVEL_SPLASH = 30;
     // gameplay
-    private final byte SUB_LEVEL = 40;
+    private final byte STATE_PLAY = 40;
     // game over
-    private final byte GAME_COMPLETE = 50;
+    private final byte STATE_GAME_OVER = 50;
     // repaints, then loads the level like LEVEL_SPLASH
     private final byte STATE_SLEEP = 60;
     // state while the canvas is hidden
-    private final static byte defaultSpeed = 111;
+    private final static byte STATE_PAUSED = 111;
 
     String title;
     int[][] grid;
@@ -81,7 +81,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frames left after releasing down in which a jump becomes a crouch jump.
      */
-    private byte hideTimer;
+    private byte crouchJumpTimer;
     private boolean crouchJump;
     private int menuCursor;
     private int menuValue;
@@ -115,35 +115,35 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Frames left after releasing left or right in which key 2 jumps forward.
      */
-    int hintTimer;
+    int forwardJumpTimer;
 
     /**
      * Next banana slot, cycling 0 to 2.
      */
-    private int enemyIndex;
+    private int bananaIndex;
     private int level = 1;
     private boolean levelClear;
     private boolean bonusStage;
     private boolean cannonMode;
     private boolean bonusDone;
     private boolean bonusPending;
-    private int savedOffset;
+    private int savedPlayerX;
     private int savedY;
-    private int savedWidth;
-    private int savedCamera;
-    private int[][] savedSprites;
-    private int[][] savedMap;
-    private Image[] savedImages;
-    private Image[] savedFruits;
-    private int[][] checkpoints;
+    private int savedLevelWidth;
+    private int savedCameraX;
+    private int[][] savedTileLayer;
+    private int[][] savedCollisionMap;
+    private Image[] savedTileImages;
+    private Image[] savedPropImages;
+    private int[][] surfboards;
     private Image surfImage;
     private Image seaImage;
     private int animTick;
     private Image[] seaFrames;
     private boolean levelEnding;
     private Image[] missionImages;
-    private int hudX;
-    private int hudY;
+    private int cloud1X;
+    private int cloud2X;
     /**
      * Each spawn entry is an int[12]: [0] monster frame id, [1] x and [2] bottom y in level
      * pixels, [3] width, [4] height, [5] behaviour for updateSpriteByType, [6] DirectGraphics
@@ -172,18 +172,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Set at the end of a boss throw and cleared when updateSprites launches the projectile.
      */
-    private boolean leapReady;
+    private boolean throwReady;
     private boolean dropReady;
     private final byte dirMax = (byte) (5);
-    private byte bossHealthA = 20;
-    private byte bossHealthB = 25;
+    private byte level4BossHealth = 20;
+    private byte level8BossHealth = 25;
     private Image[] monsterImages;
     private Image bossBarImage;
     private int frameCount;
     private int animCounter;
     private int blinkCounter;
     private int endCounter = 20;
-    private byte resetCounter = 10;
+    private byte gameOverTimer = 10;
     DirectGraphics directGraphics;
 
     /* Sprite rectangles: x, y, width, height */
@@ -249,10 +249,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     Random rng = new Random();
 
     // thrown bananas
-    int[][] enemies = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
+    int[][] bananas = {{0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0},
     {0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0}};
-    private boolean bananaThrown = false;
+    private boolean poweredUp = false;
 
     Image[] bananaImages = new Image[2];
 
@@ -338,9 +338,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     /**
      * These are the last six props of each level (12 props give 6 to 11). Levels 4 and 8 have
-     * none, and collideCeiling skips them.
+     * none, and collectFruits skips them.
      */
-    private byte[][] groundIds = {
+    private byte[][] fruitIds = {
         // first and last collectible prop id
         {6, 11},
         {9, 14},
@@ -358,14 +358,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     int screenPad = 128;
     int groundY = 128;
-    Image[] tileImagesA;
-    Image[] fruitImagesA;
+    Image[] tileImages;
+    Image[] propImages;
     /**
-     * Cells index tileImagesA; -1 is empty.
+     * Cells index tileImages; -1 is empty.
      */
     int[][] tileLayer;
     /**
-     * Cells index fruitImagesA and also decide solidity and hazards; -1 is empty.
+     * Cells index propImages and also decide solidity and hazards; -1 is empty.
      */
     static int[][] collisionMap;
     int levelWidth = 0;
@@ -373,7 +373,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     static int cameraX;
     static int cameraY;
     int scrollX = 0;
-    int renderCol = 0;
+    int scrollY = 0;
     int renderX = 0;
     int renderY = 0;
     int tileCol = 0;
@@ -383,7 +383,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Half the pixels moved since the last frame, consumed by the backdrop scroll in run().
      */
-    int hSpeed;
+    int cameraShift;
     private boolean dirtyFlag;
 
     int playerX = 16;
@@ -393,8 +393,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     int playerRight;
     int playerTop;
     int playerBottom;
-    int playerStartSaved;
-    Image[] fruitImages;
+    int knockbackX;
+    Image[] playerImages;
     int frameIndex;
     int playerState;
     /**
@@ -413,25 +413,25 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     /**
      * Horizontal pixels per frame of a forward jump: 4, or 6 from a crouch.
      */
-    byte jumpDir;
-    byte jumpLen = 1;
-    byte jumpLenStep = 0;
-    byte fallCount = 5;
-    byte jumpStepMul = 4;
-    byte fallSteps = 6;
-    byte jumpPhase = 3;
-    byte jumpStep = 4;
+    byte forwardJumpSpeed;
+    byte fallExponent = 1;
+    byte fallOffset = 0;
+    byte riseExponent = 5;
+    byte riseOffset = 4;
+    byte knockbackRise = 6;
+    byte knockbackPhase = 3;
+    byte knockbackSlide = 4;
     /**
      * Frames of floating left while swimming (state 8); at 0 the player sinks.
      */
-    byte attackTimer = 50;
+    byte floatTimer = 50;
 
     final byte gravityCap = 30;
     // invulnerability timer
     byte invulnTimer = 30;
     byte jumpSpeed = 3;
     // shows the throwing frame once
-    boolean specialFlag;
+    boolean throwFlag;
 
     public GameCanvas(GameMIDlet midlet) {
         this.midlet = midlet;
@@ -456,9 +456,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         resetJumpState();
-        // loadSpawnData sets invulnTimer to 30 frames; the first attempt clears it, so the grace
+        // loadPlayerStart sets invulnTimer to 30 frames; the first attempt clears it, so the grace
         // period follows only a lost life.
-        loadSpawnData(levelParams[level - 1]);
+        loadPlayerStart(levelParams[level - 1]);
         if (lifeCount == maxLives) {
             invulnTimer = 0x00;
         }
@@ -470,16 +470,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             loadLevelImages(level);
         }
 
-        // loadMap sizes the grids from levelWidth and offsets props by tileImagesA.length, so both
+        // loadMap sizes the grids from levelWidth and offsets props by tileImages.length, so both
         // must already be set for this level.
         loadMap("map" + level + "n");
 
         // Bananas still in flight are dropped.
-        for (byte i = 0x00; i < enemies.length; i++) {
-            enemies[i][7] = 0x00;
+        for (byte i = 0x00; i < bananas.length; i++) {
+            bananas[i][7] = 0x00;
         }
 
-        bananaThrown = false;
+        poweredUp = false;
         if (lifeCount == maxLives) {
             loadMonsterImages(levelSpriteIds[(level - 1)]);
         }
@@ -492,13 +492,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (lifeCount == maxLives) {
                     // These are the two frames of prop 4 and of tiles 9 and 11, which drawGame
                     // swaps into those slots; they are taken here before any swap.
-                    tileImages = new Image[3][2];
-                    tileImages[0][0] = fruitImagesA[4];
-                    tileImages[0][1] = fruitImagesA[5];
-                    tileImages[1][0] = tileImagesA[9];
-                    tileImages[1][1] = tileImagesA[10];
-                    tileImages[2][0] = tileImagesA[11];
-                    tileImages[2][1] = tileImagesA[12];
+                    tileAnimSources = new Image[3][2];
+                    tileAnimSources[0][0] = propImages[4];
+                    tileAnimSources[0][1] = propImages[5];
+                    tileAnimSources[1][0] = tileImages[9];
+                    tileAnimSources[1][1] = tileImages[10];
+                    tileAnimSources[2][0] = tileImages[11];
+                    tileAnimSources[2][1] = tileImages[12];
                 }
                 if (lifeCount == maxLives) {
                     missionImages = new Image[4];
@@ -514,8 +514,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     }
                 }
                 // These are the starting x positions of the two scrolling backdrop images.
-                hudX = 48;
-                hudY = 10;
+                cloud1X = 48;
+                cloud2X = 10;
                 if (level == 1) { // 荒岛
                     spawnTable = new int[][]{
                         {4, 336, 42, 16, 14, 2, 0, 0, 0, 0, 4, -1},
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {16, 816, 42, 16, 15, 6, 0, 0, 0, 0, 4, -1}
                 };
                 // Levels 3 and 7 start swimming with no float time, so the player sinks first.
-                attackTimer = (byte) (0);
+                floatTimer = (byte) (0);
                 break;
             }
 
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {18, 416, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1},
                     {18, 752, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1}
                 };
-                attackTimer = (byte) (0);
+                floatTimer = (byte) (0);
                 break;
             }
 
@@ -712,7 +712,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // animation frames of the scrolling props in levels 1, 5 and 8
-    Image[][] tileImages;
+    Image[][] tileAnimSources;
 
     /*  Thread start Method ||
      * ========= */
@@ -876,12 +876,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     break;
                 }
 
-                case SUB_LEVEL: {
+                case STATE_PLAY: {
                     drawGame(g);
                     break;
                 }
 
-                case GAME_COMPLETE: {
+                case STATE_GAME_OVER: {
                     g.setFont(Font.getFont(0, 1, 0));
                     g.setColor(0xffffff);
                     g.drawString("游戏结束", canvasWidth >> 1, canvasWidth >> 1, Graphics.BOTTOM | Graphics.HCENTER);
@@ -916,18 +916,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     case 5:
                     case 8: {
                         // missionImages[3] fills the screen, [0] stays fixed, and [1] and [2]
-                        // scroll at hudX and hudY.
+                        // scroll at cloud1X and cloud2X.
                         g.drawImage(missionImages[3], 0, 0, 20);
                         g.drawImage(missionImages[0], 80, 16, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(missionImages[1], hudX, 32, Graphics.TOP | Graphics.LEFT);
-                        g.drawImage(missionImages[2], hudY, 32, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(missionImages[1], cloud1X, 32, Graphics.TOP | Graphics.LEFT);
+                        g.drawImage(missionImages[2], cloud2X, 32, Graphics.TOP | Graphics.LEFT);
                         // Writing the current frame into these slots animates every map cell that
                         // uses them: prop 4 every frame, tiles 9 and 11 every third frame.
-                        // tileImages keeps both frames because these slots are overwritten.
-                        fruitImagesA[4] = currentFrame(tileImages[0]);
+                        // tileAnimSources keeps both frames because these slots are overwritten.
+                        propImages[4] = currentFrame(tileAnimSources[0]);
                         if (frameCount % 3 == 0) {
-                            tileImagesA[9] = currentFrame(tileImages[1]);
-                            tileImagesA[11] = currentFrame(tileImages[2]);
+                            tileImages[9] = currentFrame(tileAnimSources[1]);
+                            tileImages[11] = currentFrame(tileAnimSources[2]);
                         }
                         break;
                     }
@@ -953,19 +953,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (level == 4) {
                     // The clip width is the boss's health, so the bar starts at 20 px in level 4
                     // and 25 px in level 8.
-                    g.setClip(canvasWidth - 27, 3, bossHealthA, 3);
+                    g.setClip(canvasWidth - 27, 3, level4BossHealth, 3);
                     g.drawImage(bossBarImage, canvasWidth - 27, 3, 20);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                 } else if (level == 8) {
-                    g.setClip(canvasWidth - 27, 3, bossHealthB, 3);
+                    g.setClip(canvasWidth - 27, 3, level8BossHealth, 3);
                     g.drawImage(bossBarImage, canvasWidth - 27, 3, 20);
                     g.setClip(0, 0, canvasWidth, canvasHeight);
                 }
 
                 drawPlayer(g);
-                for (int i = 0; i < enemies.length; i++) {
-                    if (enemies[i][7] == 1) {
-                        drawBanana(g, enemies[i]);
+                for (int i = 0; i < bananas.length; i++) {
+                    if (bananas[i][7] == 1) {
+                        drawBanana(g, bananas[i]);
                     }
                 }
                 g.drawImage(timebarImage, 3, 3, 20);
@@ -998,19 +998,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // camera and width go into the saved fields, and run() restores them when the
                     // player leaves the stage.
                     playerState = 6;
-                    savedCamera = cameraX;
-                    savedImages = tileImagesA;
-                    savedSprites = tileLayer;
-                    savedMap = collisionMap;
-                    savedFruits = fruitImagesA;
-                    savedOffset = playerX - 6;
-                    savedWidth = levelWidth;
+                    savedCameraX = cameraX;
+                    savedTileImages = tileImages;
+                    savedTileLayer = tileLayer;
+                    savedCollisionMap = collisionMap;
+                    savedPropImages = propImages;
+                    savedPlayerX = playerX - 6;
+                    savedLevelWidth = levelWidth;
                     cameraX = 0;
-                    // tileImagesA is given 2 slots before loadMap, so bonus prop ids are offset by
+                    // tileImages is given 2 slots before loadMap, so bonus prop ids are offset by
                     // 2 + 26.
-                    tileImagesA = new Image[2];
-                    fruitImagesA = new Image[6];
-                    tileImagesA[0] = loadImage("/mission1/1/90.png");
+                    tileImages = new Image[2];
+                    propImages = new Image[6];
+                    tileImages[0] = loadImage("/mission1/1/90.png");
                     seaFrames = new Image[2];
                     seaFrames[0] = loadImage("/mission1/1/90.png");
                     seaFrames[1] = loadImage("/mission1/1/91.png");
@@ -1021,8 +1021,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     int cnt = 0;
                     byte i = 0x00;
                     Image image = loadImage("/fruits.png");
-                    for (byte idx = 0; idx < fruitImagesA.length; idx++) {
-                        fruitImagesA[idx] = cropFrame(image, fruitFrameRects[(i++)]);
+                    for (byte idx = 0; idx < propImages.length; idx++) {
+                        propImages[idx] = cropFrame(image, fruitFrameRects[(i++)]);
                     }
                     Object released = null;
 
@@ -1041,9 +1041,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     updatePlayerBounds();
 
                     // There are five boards at columns 0, 15, 21, 33 and 42 with bottoms at y 116,
-                    // drawn BOTTOM|LEFT. canStand's exact test puts the player on one at playerY
+                    // drawn BOTTOM|LEFT. isFree's exact test puts the player on one at playerY
                     // 103.
-                    checkpoints = new int[][]{
+                    surfboards = new int[][]{
                         {0 * 16, 7 * 16 + 4, 0},
                         {15 * 16, 7 * 16 + 4, 0},
                         {21 * 16, 7 * 16 + 4, 0},
@@ -1060,20 +1060,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.drawImage(seaImage, 0, 0, 20);
             // The sea frames swap every third bonus tick.
             if (animTick % 3 == 0) {
-                tileImagesA[0] = currentFrame(seaFrames);
+                tileImages[0] = currentFrame(seaFrames);
             }
             drawTiles(g);
             g.translate(-cameraX, -cameraY);
             if (facing == 0) {
-                g.drawImage(fruitImages[frameIndex], cameraX + playerX, cameraY + playerY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(playerImages[frameIndex], cameraX + playerX, cameraY + playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 directGraphics = DirectUtils.getDirectGraphics(g);
-                directGraphics.drawImage(fruitImages[frameIndex], cameraX + playerX, cameraY + playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
+                directGraphics.drawImage(playerImages[frameIndex], cameraX + playerX, cameraY + playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
             }
             g.translate(cameraX, cameraY);
-            for (int i = 0; i < enemies.length; i++) {
-                if (enemies[i][7] == 1) {
-                    drawBanana(g, enemies[i]);
+            for (int i = 0; i < bananas.length; i++) {
+                if (bananas[i][7] == 1) {
+                    drawBanana(g, bananas[i]);
                 }
             }
             g.drawImage(timebarImage, 3, 3, 20);
@@ -1082,13 +1082,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0x000000);
             g.setFont(Font.getFont(0, 0, 8));
             g.drawString(new StringBuffer().append("x").append(lifeCount).toString(), 44, 3, 20);
-            for (byte i = 0x00; i < checkpoints.length; i++) {
+            for (byte i = 0x00; i < surfboards.length; i++) {
 
                 g.translate(-cameraX, 0);
                 // The clip stays at y 100 to 116 while [1] grows, so a sinking board vanishes
                 // downward.
-                g.setClip(checkpoints[i][0], 100, 16, 16);
-                g.drawImage(surfImage, checkpoints[i][0], checkpoints[i][1], Graphics.BOTTOM | Graphics.LEFT);
+                g.setClip(surfboards[i][0], 100, 16, 16);
+                g.drawImage(surfImage, surfboards[i][0], surfboards[i][1], Graphics.BOTTOM | Graphics.LEFT);
                 g.translate(cameraX, 0);
             }
         } else {
@@ -1189,10 +1189,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         repaint();
                         serviceRepaints();
                         Thread.sleep(1000);
-                        state = SUB_LEVEL;
+                        state = STATE_PLAY;
                         break;
                     }
-                    case SUB_LEVEL: {
+                    case STATE_PLAY: {
                         if (!bonusStage) {
                             // The level-end check runs first, so the frame that clears the level
                             // already takes the walk-out branch.
@@ -1229,7 +1229,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                 // Banana hits are resolved before sprites move this frame.
                                 for (int i = 0; i < spriteSlots.length; i++) {
-                                    if (spriteSlots[i] != null && spriteSlots[i][9] == 1 && hitsAnySprite(enemies, spriteSlots[i][1] + spriteSlots[i][3], spriteSlots[i][1], spriteSlots[i][2], spriteSlots[i][2] - spriteSlots[i][4])) {
+                                    if (spriteSlots[i] != null && spriteSlots[i][9] == 1 && hitsAnyBanana(bananas, spriteSlots[i][1] + spriteSlots[i][3], spriteSlots[i][1], spriteSlots[i][2], spriteSlots[i][2] - spriteSlots[i][4])) {
                                         switch (spriteSlots[i][0]) {
                                             case 2:
                                             case 3:
@@ -1242,11 +1242,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             case 12:
                                                 // Type 12 dies only while banana slot 0 holds a
                                                 // power-up banana.
-                                                if (enemies[0][0] == 1) {
+                                                if (bananas[0][0] == 1) {
                                                     spriteSlots[i][9] = 0;
                                                 }
                                                 break;
-                                            // These are immune, but hitsAnySprite has still used
+                                            // These are immune, but hitsAnyBanana has still used
                                             // up the banana.
                                             case 13:
                                             case 14:
@@ -1255,9 +1255,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             case 20:
                                             case 21:
                                             case 22:
-                                                // bossHealthA is the clip width of the boss bar, so
+                                                // level4BossHealth is the clip width of the boss bar, so
                                                 // each hit shortens it by 1 px.
-                                                if (--bossHealthA == 0) {
+                                                if (--level4BossHealth == 0) {
                                                     spriteSlots[i][9] = 0;
                                                     bossDefeated = true;
                                                     break;
@@ -1269,7 +1269,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             case 24:
                                             case 25:
                                             case 26:
-                                                if (--bossHealthB == 0) {
+                                                if (--level8BossHealth == 0) {
                                                     spriteSlots[i][9] = 0;
                                                     bossDefeated = true;
                                                     break;
@@ -1289,7 +1289,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // starts falling.
                                 if (playerState == 0 || playerState == 1 || playerState == 4) {
                                     playerY++;
-                                    if (canStand()) {
+                                    if (isFree()) {
                                         playerState = 6;
                                     }
                                     playerY--;
@@ -1298,7 +1298,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (playerY - 30 >= groundY) {
                                     lifeCount--;
                                     if (lifeCount == 0) {
-                                        state = GAME_COMPLETE;
+                                        state = STATE_GAME_OVER;
                                         resetLevelState();
                                         level = 1;
                                     } else {
@@ -1306,18 +1306,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     }
                                 }
                                 if (playerState != 7) {
-                                    collideCeiling();
+                                    collectFruits();
                                 }
                                 // After the last life the level is already released, so nothing
                                 // more is updated.
-                                if (state != GAME_COMPLETE) {
+                                if (state != STATE_GAME_OVER) {
                                     updatePlayer();
-                                    for (byte i = 0x00; i < enemies.length; i++) {
-                                        if (enemies[i][7] == 1 && isBlocked(enemies[i])) {
-                                            enemies[i][7] = 0;
+                                    for (byte i = 0x00; i < bananas.length; i++) {
+                                        if (bananas[i][7] == 1 && isBlocked(bananas[i])) {
+                                            bananas[i][7] = 0;
                                         }
-                                        if (enemies[i][7] == 1) {
-                                            moveSprite(enemies[i]);
+                                        if (bananas[i][7] == 1) {
+                                            moveBanana(bananas[i]);
                                         }
                                     }
                                     if (spriteSlots != null) {
@@ -1348,17 +1348,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                                     // background scrolling
                                     if (level == 1 || level == 5 || level == 8) {
-                                        // hSpeed moves the two backdrop images against the walk.
+                                        // cameraShift moves the two backdrop images against the walk.
                                         // Once 32 px off the left they re-enter at the right edge,
                                         // with 1 in 50 odds per frame.
-                                        hudX -= hSpeed;
-                                        hudY -= hSpeed;
-                                        hSpeed = 0;
-                                        if (hudX < -32 && randomInt(50) == 3) {
-                                            hudX = canvasWidth;
+                                        cloud1X -= cameraShift;
+                                        cloud2X -= cameraShift;
+                                        cameraShift = 0;
+                                        if (cloud1X < -32 && randomInt(50) == 3) {
+                                            cloud1X = canvasWidth;
                                         }
-                                        if (hudY < -32 && randomInt(50) == 33) {
-                                            hudY = canvasWidth;
+                                        if (cloud2X < -32 && randomInt(50) == 33) {
+                                            cloud2X = canvasWidth;
                                         }
                                     }
                                 }
@@ -1371,17 +1371,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         updatePlayer();
                                     } else if (playerState == 8) {
                                         // This ends the float so the swimmer settles and walks.
-                                        attackTimer = 0;
+                                        floatTimer = 0;
                                         updatePlayer();
                                     } else {
                                         updatePlayer();
                                     }
-                                    for (byte i = 0; i < enemies.length; i++) {
-                                        if (enemies[i][7] == 1 && isBlocked(enemies[i])) {
-                                            enemies[i][7] = 0;
+                                    for (byte i = 0; i < bananas.length; i++) {
+                                        if (bananas[i][7] == 1 && isBlocked(bananas[i])) {
+                                            bananas[i][7] = 0;
                                         }
-                                        if (enemies[i][7] == 1) {
-                                            moveSprite(enemies[i]);
+                                        if (bananas[i][7] == 1) {
+                                            moveBanana(bananas[i]);
                                         }
                                     }
                                     if (level != 3) {
@@ -1407,14 +1407,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (playerY > canvasHeight || playerX >= canvasWidth || playerX < 0) {
                             bonusStage = false;
                             bonusDone = true;
-                            cameraX = savedCamera;
-                            // tileImagesA must be back before loadMap, whose prop offset uses its
+                            cameraX = savedCameraX;
+                            // tileImages must be back before loadMap, whose prop offset uses its
                             // length. loadMap then rebuilds both grids from the level's file.
-                            tileImagesA = savedImages;
-                            tileLayer = savedSprites;
-                            collisionMap = savedMap;
-                            fruitImagesA = savedFruits;
-                            levelWidth = savedWidth;
+                            tileImages = savedTileImages;
+                            tileLayer = savedTileLayer;
+                            collisionMap = savedCollisionMap;
+                            propImages = savedPropImages;
+                            levelWidth = savedLevelWidth;
                             loadMap("map" + level + "n");
 
                             playerState = 6;
@@ -1422,26 +1422,26 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             facing = 0;
                             // The player returns 6 px left of where it stood when the bonus stage
                             // began.
-                            playerX = savedOffset;
+                            playerX = savedPlayerX;
                             playerY = 20;
                             updatePlayerBounds();
 
                             surfImage = null;
                             seaImage = null;
                             seaFrames = null;
-                            checkpoints = null;
+                            surfboards = null;
 
                             System.gc();
                         }
                         if (bonusStage) {
                             animTick++;
-                            collideCeiling();
-                            if ((playerState == 0 || playerState == 1 || playerState == 4) && canStand()) {
+                            collectFruits();
+                            if ((playerState == 0 || playerState == 1 || playerState == 4) && isFree()) {
                                 playerState = 6;
                             }
                             // The camera follows at 3 px per frame once the first board is past x
                             // 32, until the stage end; otherwise the player is carried 3 px.
-                            if (checkpoints[0][0] > 32 && cameraX != levelWidth * 16 - screenPad) {
+                            if (surfboards[0][0] > 32 && cameraX != levelWidth * 16 - screenPad) {
                                 scrollRight(3);
                             } else {
                                 playerX += 3;
@@ -1451,30 +1451,30 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // the first moving board advances, 3 px per frame. A board starts
                             // sinking 3 px per frame once it reaches the next board or the stage
                             // end.
-                            for (byte i = 0; i < checkpoints.length; i++) {
-                                if (checkpoints[i][2] == 0) {
-                                    if (i + 1 < checkpoints.length) {
-                                        if (checkpoints[i][0] + 16 >= checkpoints[i + 1][0]) {
-                                            checkpoints[i][2] = 1;
+                            for (byte i = 0; i < surfboards.length; i++) {
+                                if (surfboards[i][2] == 0) {
+                                    if (i + 1 < surfboards.length) {
+                                        if (surfboards[i][0] + 16 >= surfboards[i + 1][0]) {
+                                            surfboards[i][2] = 1;
                                         }
-                                    } else if (checkpoints[i][0] + 16 >= levelWidth * 16) {
-                                        checkpoints[i][2] = 1;
+                                    } else if (surfboards[i][0] + 16 >= levelWidth * 16) {
+                                        surfboards[i][2] = 1;
                                     }
                                 }
-                                if (checkpoints[i][2] == 1) {
-                                    checkpoints[i][1] += 3;
+                                if (surfboards[i][2] == 1) {
+                                    surfboards[i][1] += 3;
                                 }
-                                if (checkpoints[i][2] == 0) {
-                                    checkpoints[i][0] += 3;
+                                if (surfboards[i][2] == 0) {
+                                    surfboards[i][0] += 3;
                                     break;
                                 }
                             }
-                            for (byte i = 0; i < enemies.length; i++) {
-                                if (enemies[i][7] == 1 && (enemies[i][1] > canvasWidth || enemies[i][2] > canvasHeight)) {
-                                    enemies[i][7] = 0;
+                            for (byte i = 0; i < bananas.length; i++) {
+                                if (bananas[i][7] == 1 && (bananas[i][1] > canvasWidth || bananas[i][2] > canvasHeight)) {
+                                    bananas[i][7] = 0;
                                 }
-                                if (enemies[i][7] == 1) {
-                                    moveSprite(enemies[i]);
+                                if (bananas[i][7] == 1) {
+                                    moveBanana(bananas[i]);
                                 }
                             }
                             repaint();
@@ -1482,17 +1482,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         }
                         break;
                     }
-                    case GAME_COMPLETE: {
+                    case STATE_GAME_OVER: {
                         repaint();
                         serviceRepaints();
                         clearLevelData();
                         resetCamera();
-                        // The game-over screen stays for 11 frames while resetCounter goes from 10
+                        // The game-over screen stays for 11 frames while gameOverTimer goes from 10
                         // to -1.
-                        if (--resetCounter < 0) {
+                        if (--gameOverTimer < 0) {
                             state = STATE_MENU;
                             menuScreen = 0;
-                            resetCounter = (byte) (10);
+                            gameOverTimer = (byte) (10);
                         }
                         break;
 
@@ -1508,14 +1508,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (shakeTimer > 0) {
                     shakeTimer--;
                 }
-                hideTimer--;
-                hintTimer--;
+                crouchJumpTimer--;
+                forwardJumpTimer--;
 
-                if (hintTimer < 0) {
-                    hintTimer = 0;
+                if (forwardJumpTimer < 0) {
+                    forwardJumpTimer = 0;
                 }
-                if (hideTimer < 0) {
-                    hideTimer = 0;
+                if (crouchJumpTimer < 0) {
+                    crouchJumpTimer = 0;
                 }
                 System.gc();
                 timeDiff = System.currentTimeMillis() - timebaseStart;
@@ -1526,9 +1526,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 // A state this frame set while hidden waits for showNotify.
                 synchronized (this) {
-                    if (hidden && state != defaultSpeed) {
+                    if (hidden && state != STATE_PAUSED) {
                         savedState = state;
-                        state = defaultSpeed;
+                        state = STATE_PAUSED;
                     }
                 }
             }
@@ -1565,10 +1565,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         keyHeld = false;
         if (code == KEY_NUM6 || code == -4 || code == KEY_NUM4 || code == -3) {
             // This opens the window in which key 2 jumps forward; run() counts it down.
-            hintTimer = 4;
+            forwardJumpTimer = 4;
         }
         if (code == KEY_NUM8 || code == -2) {
-            hideTimer = 20;
+            crouchJumpTimer = 20;
         }
     }
 
@@ -1699,7 +1699,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         case 0: // back to game
                                             // Nothing advanced while the menu was open, so play
                                             // resumes where it stopped.
-                                            state = SUB_LEVEL;
+                                            state = STATE_PLAY;
                                             break;
                                         case 1: // help
                                             helpOpen = true;
@@ -1725,7 +1725,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             }
-            case SUB_LEVEL:
+            case STATE_PLAY:
                 if (!levelClear) {
                     if (lastKey == KEY_NUM6 || lastKey == -4) { // forward
                         if (playerState != 7) {
@@ -1759,18 +1759,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (playerState != 7 && playerState != 4) {
                             if (level != 3 && level != 7) {
                                 if (playerState != 6 && keyConsumed) {
-                                    // For 20 frames after down is released (hideTimer), a jump
+                                    // For 20 frames after down is released (crouchJumpTimer), a jump
                                     // becomes a crouch jump. For 3 frames after left or right is
-                                    // released (hintTimer > 1), key 2 jumps forward, so direction
+                                    // released (forwardJumpTimer > 1), key 2 jumps forward, so direction
                                     // then 2 acts as a diagonal.
-                                    if (hideTimer > 0) {
+                                    if (crouchJumpTimer > 0) {
                                         crouchJump = true;
                                     }
 
                                     if (crouchJump) {
-                                        if (hintTimer > 1) {
+                                        if (forwardJumpTimer > 1) {
                                             playerState = 3;
-                                            jumpDir = 6;
+                                            forwardJumpSpeed = 6;
                                         } else {
                                             playerState = 2;
                                             if (level == 1) {
@@ -1787,9 +1787,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                             }
                                         }
                                     } else {
-                                        if (hintTimer > 1) {
+                                        if (forwardJumpTimer > 1) {
                                             playerState = 3;
-                                            jumpDir = 4;
+                                            forwardJumpSpeed = 4;
                                         } else {
                                             playerState = 2;
                                             if (level == 1) {
@@ -1815,18 +1815,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (playerY - 30 - 2 >= cameraY) {
                                     playerY -= 2;
                                 }
-                                attackTimer = 50;
+                                floatTimer = 50;
                             }
                         }
                     } else if (lastKey == KEY_NUM3) { // forward jump
                         if (level != 3 && level != 7 && playerState != 7 && playerState != 4 && playerState != 6) {
-                            if (hideTimer > 0) {
+                            if (crouchJumpTimer > 0) {
                                 crouchJump = true;
                             }
                             if (crouchJump) {
-                                jumpDir = 6;
+                                forwardJumpSpeed = 6;
                             } else {
-                                jumpDir = 4;
+                                forwardJumpSpeed = 4;
                             }
                             playerState = 3;
                         }
@@ -1835,7 +1835,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // Crouching while swimming ends the float, so the player sinks at
                             // once.
                             if (playerState == 8) {
-                                attackTimer = 0;
+                                floatTimer = 0;
                             } else if (playerState == 0) {
                                 playerState = 4;
                             }
@@ -1848,15 +1848,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // The three slots are used in turn. If the next one is still in flight,
                         // the press passes without a throw; keyPending limits this to one attempt
                         // per press.
-                        specialFlag = true;
-                        if (enemies[enemyIndex][7] == 0) {
-                            initSprite(enemies[enemyIndex]);
-                            enemies[enemyIndex][7] = 1;
+                        throwFlag = true;
+                        if (bananas[bananaIndex][7] == 0) {
+                            initBanana(bananas[bananaIndex]);
+                            bananas[bananaIndex][7] = 1;
                         }
-                        enemyIndex++;
+                        bananaIndex++;
 
-                        if (enemyIndex >= enemies.length) {
-                            enemyIndex = 0;
+                        if (bananaIndex >= bananas.length) {
+                            bananaIndex = 0;
                         }
                     }
                 }
@@ -1870,10 +1870,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private void loadPlayerImages() {
         try {
             timebarImage = Image.createImage("/timebar.png");
-            fruitImages = new Image[playerFrameRects.length];
+            playerImages = new Image[playerFrameRects.length];
             Image playersImage = loadImage("/players.png");
-            for (int i = 0; i < fruitImages.length; i++) {
-                fruitImages[i] = cropFrame(playersImage, playerFrameRects[i]);
+            for (int i = 0; i < playerImages.length; i++) {
+                playerImages[i] = cropFrame(playersImage, playerFrameRects[i]);
             }
             Object released = null;
             for (byte i = 0; i < bananaImages.length; i++) {
@@ -1928,65 +1928,65 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
     }
 
-    void updateSprites(int[][] map) {
-        if (map != null) {
-            for (int i = 0; i < map.length; i++) {
-                switch (map[i][7]) {
-                    // (byte) 0xff is -1, so this branch takes launched entries. They read map[i -
-                    // 1] (and case 27 also map[i - 2]), so such an entry can never be first in a
+    void updateSprites(int[][] table) {
+        if (table != null) {
+            for (int i = 0; i < table.length; i++) {
+                switch (table[i][7]) {
+                    // (byte) 0xff is -1, so this branch takes launched entries. They read table[i -
+                    // 1] (and case 27 also table[i - 2]), so such an entry can never be first in a
                     // table, and reordering a table changes which entry launches it.
                     case (byte) 0xff:
                         // projectiles launched by the entry before them
-                        if (map[i - 1][9] == 1) {
+                        if (table[i - 1][9] == 1) {
                             // The launch rule is picked by the launcher's current frame id, not
-                            // its type: the level 4 boss ends its throw on frame 22 with leapReady
+                            // its type: the level 4 boss ends its throw on frame 22 with throwReady
                             // set, the level 8 boss ends its drop on frame 26 with dropReady set.
-                            // Changing those frame ids in updateBoss or updateShooter stops the
+                            // Changing those frame ids in updateLevel4Boss or updateLevel8Boss stops the
                             // launches.
-                            switch (map[i - 1][0]) {
+                            switch (table[i - 1][0]) {
                                 case 11:
                                     // Every 40 frames while the launcher is alive, the projectile
                                     // restarts at the launcher's x and at the y stored in its own
                                     // entry.
-                                    if (++map[i][11] % 40 == 0) {
-                                        map[i][1] = map[i - 1][1];
-                                        addEnemyToSlot(map[i]);
+                                    if (++table[i][11] % 40 == 0) {
+                                        table[i][1] = table[i - 1][1];
+                                        addEnemyToSlot(table[i]);
                                     }
                                     break;
                                 case 22:
-                                    if (leapReady) {
-                                        if (map[i - 1][6] == 0) {
-                                            map[i][6] = (0x0000);
+                                    if (throwReady) {
+                                        if (table[i - 1][6] == 0) {
+                                            table[i][6] = (0x0000);
                                             // The projectile starts 10 px outside the boss on the
                                             // side it faces and 18 px above its feet. [10] = -1
                                             // and jumpSpeed = 3 start updateLeaper's arc;
                                             // jumpSpeed is one shared field, so a new launch also
                                             // resets any leaper still in flight.
-                                            map[i][1] = map[i - 1][1] - 10;
-                                        } else if (map[i - 1][6] == (0x2000)) {
-                                            map[i][6] = (0x2000);
-                                            map[i][1] = map[i - 1][1] + map[i - 1][3] + 10;
+                                            table[i][1] = table[i - 1][1] - 10;
+                                        } else if (table[i - 1][6] == (0x2000)) {
+                                            table[i][6] = (0x2000);
+                                            table[i][1] = table[i - 1][1] + table[i - 1][3] + 10;
                                         }
-                                        map[i][2] = map[i - 1][2] - 18;
-                                        map[i][10] = -1;
+                                        table[i][2] = table[i - 1][2] - 18;
+                                        table[i][10] = -1;
                                         jumpSpeed = 3;
-                                        addEnemyToSlot(map[i]);
-                                        leapReady = false;
+                                        addEnemyToSlot(table[i]);
+                                        throwReady = false;
                                     }
                                     break;
                                 case 26:
                                     if (dropReady) {
-                                        if (map[i - 1][6] == 0) {
-                                            map[i][6] = (0x0000);
-                                            map[i][1] = map[i - 1][1] - 10;
-                                        } else if (map[i - 1][6] == (0x2000)) {
-                                            map[i][6] = (0x2000);
-                                            map[i][1] = map[i - 1][1] + map[i - 1][3] + 10;
+                                        if (table[i - 1][6] == 0) {
+                                            table[i][6] = (0x0000);
+                                            table[i][1] = table[i - 1][1] - 10;
+                                        } else if (table[i - 1][6] == (0x2000)) {
+                                            table[i][6] = (0x2000);
+                                            table[i][1] = table[i - 1][1] + table[i - 1][3] + 10;
                                         }
-                                        map[i][2] = map[i - 1][2] - 18;
-                                        map[i][10] = -1;
+                                        table[i][2] = table[i - 1][2] - 18;
+                                        table[i][10] = -1;
                                         jumpSpeed = 3;
-                                        addEnemyToSlot(map[i]);
+                                        addEnemyToSlot(table[i]);
                                         dropReady = false;
                                     }
                                     break;
@@ -1996,17 +1996,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // boss is idle and slot 2 is free, and it goes straight into
                                     // slot 2.
                                     if (bossState == 0 && spriteSlots[2] == null) {
-                                        if (map[i - 2][6] == 0) {
-                                            map[i][6] = (0x0000);
-                                            map[i][1] = map[i - 2][1] - 10;
-                                        } else if (map[i - 2][6] == (0x2000)) {
-                                            map[i][6] = (0x2000);
-                                            map[i][1] = map[i - 2][1] + map[i - 2][3] + 10;
+                                        if (table[i - 2][6] == 0) {
+                                            table[i][6] = (0x0000);
+                                            table[i][1] = table[i - 2][1] - 10;
+                                        } else if (table[i - 2][6] == (0x2000)) {
+                                            table[i][6] = (0x2000);
+                                            table[i][1] = table[i - 2][1] + table[i - 2][3] + 10;
                                         }
-                                        map[i][2] = map[i - 2][2] - 18;
-                                        map[i][10] = -1;
-                                        map[i][9] = 1;
-                                        spriteSlots[2] = (map[i]);
+                                        table[i][2] = table[i - 2][2] - 18;
+                                        table[i][10] = -1;
+                                        table[i][9] = 1;
+                                        spriteSlots[2] = (table[i]);
                                     }
                                     break;
                                 default:
@@ -2016,20 +2016,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         break;
                     case (byte) 0x00:
                         // activates entries that come into view
-                        if (cameraX + canvasWidth >= map[i][1] && cameraX <= map[i][1] + map[i][3] && cameraY <= map[i][2] && cameraY + canvasHeight >= map[i][2] - map[i][4]) {
+                        if (cameraX + canvasWidth >= table[i][1] && cameraX <= table[i][1] + table[i][3] && cameraY <= table[i][2] && cameraY + canvasHeight >= table[i][2] - table[i][4]) {
                             // [11] == -1 activates the entry once. Type 13 uses [11] as a frame
                             // counter and drops again from y 16 every 30 frames while in view,
                             // because updateDropper sets [7] back to 0 on landing.
-                            if (map[i][11] == -1) {
-                                map[i][7] = 1;
-                                addEnemyToSlot(map[i]);
+                            if (table[i][11] == -1) {
+                                table[i][7] = 1;
+                                addEnemyToSlot(table[i]);
                             } else {
-                                switch (map[i][0]) {
+                                switch (table[i][0]) {
                                     case 13:
-                                        if (++map[i][11] % 30 == 0) {
-                                            map[i][2] = 16;
-                                            map[i][7] = 1;
-                                            addEnemyToSlot(map[i]);
+                                        if (++table[i][11] % 30 == 0) {
+                                            table[i][2] = 16;
+                                            table[i][7] = 1;
+                                            addEnemyToSlot(table[i]);
                                         }
                                         break;
                                     default:
@@ -2141,7 +2141,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sprite[9] == 0) {
                     applyFall(sprite);
                 } else {
-                    updateBoss(sprite);
+                    updateLevel4Boss(sprite);
                 }
                 break;
             case 11:
@@ -2155,7 +2155,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (sprite[9] == 0) {
                     applyFall(sprite);
                 } else {
-                    updateShooter(sprite);
+                    updateLevel8Boss(sprite);
                 }
                 break;
             case 13:
@@ -2442,7 +2442,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // boss of level 4
-    void updateBoss(int[] sprite) {
+    void updateLevel4Boss(int[] sprite) {
         // bossState: 0 idle, facing the player; 1 throw; 2 hop in place, which always leads into
         // 3; 3 leap 10 px per frame toward its facing side; 4 hop 3 px per frame away from it.
         // Each hop runs [10] from 5 to -5 moving y by [10] * 4 (20, 16 ... -20), so the boss lands
@@ -2457,9 +2457,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             sprite[0] = 20;
             // Near a banana, and with invulnTimer at 0, the boss hops with 15 in 30 odds.
-            // Otherwise it throws with 2 in 30 odds when slot 1 is free. hitsAnySprite also uses
+            // Otherwise it throws with 2 in 30 odds when slot 1 is free. hitsAnyBanana also uses
             // up the banana it finds.
-            if (hitsAnySprite(enemies, sprite[1] + sprite[3], sprite[1], sprite[2], sprite[2] - sprite[4])) {
+            if (hitsAnyBanana(bananas, sprite[1] + sprite[3], sprite[1], sprite[2], sprite[2] - sprite[4])) {
                 if (invulnTimer == 0) {
                     if (randomRoll < 15) {
                         bossState = 2;
@@ -2540,7 +2540,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
         }
         // The throw runs [10] from 5 to -9, alternating frames 21 and 22 three times. It ends on
-        // frame 22 with leapReady, which updateSprites needs to launch the next entry.
+        // frame 22 with throwReady, which updateSprites needs to launch the next entry.
         if (bossState == 1) {
             if (sprite[10] == 5) {
                 sprite[0] = 21;
@@ -2561,7 +2561,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 sprite[0] = 22;
                 sprite[10]--;
             } else {
-                leapReady = true;
+                throwReady = true;
                 bossState = 0;
                 sprite[10] = 5;
             }
@@ -2595,7 +2595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // boss of level 8
-    void updateShooter(int[] sprite) {
+    void updateLevel8Boss(int[] sprite) {
         // bossState: 0 idle; 1 two hops then a drop; 2 hop in place; 3 leap 5 px per frame toward
         // its facing side; 4 hop 3 px per frame away; 5 short step. Hops run [10] from 3 to -3
         // moving y by [10] * 6 (18, 12, 6, 0, -6, -12, -18), a net of zero.
@@ -2610,7 +2610,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             // Near a banana, with invulnTimer 0, it hops (6 in 30), retreats (9 in 30) or leaps
             // (15 in 30). Otherwise it leaps on 1 in 30, drops on 8 in 30 with slot 1 free, or
             // steps on 9 in 30.
-            if (hitsAnySprite(enemies, sprite[1] + sprite[3], sprite[1], sprite[2], sprite[2] - sprite[4])) {
+            if (hitsAnyBanana(bananas, sprite[1] + sprite[3], sprite[1], sprite[2], sprite[2] - sprite[4])) {
                 if (invulnTimer == 0) {
                     if (randomRoll < 6) {
                         bossState = 2;
@@ -2867,13 +2867,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         g.translate(cameraX, cameraY);
     }
 
-    boolean hitsAnySprite(int[][] sprites, int x1, int x2, int y1, int y2) {
+    boolean hitsAnyBanana(int[][] sprites, int x1, int x2, int y1, int y2) {
         boolean collision = false;
         // Only the first active banana that overlaps counts, and it is used up ([7] = 0), so one
         // banana hits at most once.
         for (int i = 0; i < sprites.length; i++) {
             if (sprites[i][7] == 1) {
-                collision = hitsSprite(sprites[i], x1, x2, y1, y2);
+                collision = hitsBanana(sprites[i], x1, x2, y1, y2);
                 if (collision) {
                     sprites[i][7] = 0;
                     break;
@@ -2884,7 +2884,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         return collision;
     }
 
-    boolean hitsSprite(int[] sprite, int x1, int x2, int y1, int y2) {
+    boolean hitsBanana(int[] sprite, int x1, int x2, int y1, int y2) {
         // This is the same overlap test against a banana's box [3] to [6] (left, right, top,
         // bottom). x1, x2, y1 and y2 are the other box's right, left, bottom and top.
         if (x1 >= sprite[3] && x2 <= sprite[4] && y1 >= sprite[5] && y2 <= sprite[6]) {
@@ -2934,11 +2934,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 break;
             case 4:
-                if (bossHealthA == 0 && spriteSlots[0] == null && spriteSlots[1] == null && playerState == 0) {
+                if (level4BossHealth == 0 && spriteSlots[0] == null && spriteSlots[1] == null && playerState == 0) {
                     levelClear = true;
                 }
             case 8:
-                if (bossHealthB == 0 && spriteSlots[0] == null && spriteSlots[1] == null && spriteSlots[2] == null && playerState == 0) {
+                if (level8BossHealth == 0 && spriteSlots[0] == null && spriteSlots[1] == null && spriteSlots[2] == null && playerState == 0) {
                     levelClear = true;
                 }
                 break;
@@ -2964,7 +2964,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         // its slot is freed; continue skips the death below.
                         case 6:
                             // power-up for the bananas
-                            bananaThrown = true;
+                            poweredUp = true;
                             spriteSlots[i][7] = 0;
                             spriteSlots[i][2] = -11111;
                             continue;
@@ -3040,12 +3040,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // starts a banana at the player's hand
-    void initSprite(int[] sprite) {
+    void initBanana(int[] sprite) {
         // Banana slot: [0] image (1 after the power-up), [1] x and [2] y of its centre on screen,
         // [3] left and [4] right in level pixels, [5] top, [6] bottom, [7] 1 in flight, [8] spin
         // frame, [9] 0 thrown right or 1 left, [10] rise exponent, [11] fall exponent. The box is
         // 16 px square, or 24 px with the power-up.
-        if (bananaThrown) {
+        if (poweredUp) {
             sprite[0] = 1;
         } else {
             sprite[0] = 0;
@@ -3118,7 +3118,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // moves a banana along its arc and updates its hit box
-    void moveSprite(int[] sprite) {
+    void moveBanana(int[] sprite) {
         // The banana moves 7 px sideways per frame. It rises 4, 2, 1 px ([10] from 2), then falls
         // 1, 2, 4, 8 ... px until y 105, where it stops and is retired the next frame.
         if (sprite[9] == 0) {
@@ -3197,7 +3197,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         bonusDone = false;
         bonusStage = false;
         cannonMode = false;
-        tileImages = null;
+        tileAnimSources = null;
         clearLevelData();
 
         spawnTable = null;
@@ -3215,8 +3215,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             bossState = 0;
             bossDefeated = false;
             bossBarImage = null;
-            bossHealthA = 20;
-            bossHealthB = 25;
+            level4BossHealth = 20;
+            level8BossHealth = 25;
         }
         System.gc();
     }
@@ -3254,15 +3254,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     void loadLevelSize(byte[] data) {
         levelWidth = data[0];
         levelHeight = data[1];
-        tileImagesA = new Image[data[2]];
-        fruitImagesA = new Image[data[3]];
+        tileImages = new Image[data[2]];
+        propImages = new Image[data[3]];
     }
 
     void resetCamera() {
         cameraX = 0;
         cameraY = 0;
         scrollX = 0;
-        renderCol = 0;
+        scrollY = 0;
         renderX = 0;
         renderY = 0;
         tileCol = 0;
@@ -3275,20 +3275,20 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     void clearLevelData() {
         tileLayer = null;
         collisionMap = null;
-        tileImagesA = null;
-        fruitImagesA = null;
+        tileImages = null;
+        propImages = null;
         System.gc();
     }
 
     // draws the visible tiles and props
     void drawTiles(Graphics g) {
-        // scrollX and renderCol are the negative pixel offsets of the first visible column and
+        // scrollX and scrollY are the negative pixel offsets of the first visible column and
         // row; cameraX 20 draws column 1 from x -4.
         scrollX = -(cameraX % tileSize);
-        renderCol = -(cameraY % tileSize);
+        scrollY = -(cameraY % tileSize);
         tileCol = cameraX / tileSize;
         tileRow = cameraY / tileSize;
-        renderY = renderCol;
+        renderY = scrollY;
         tileCursorY = tileRow;
         // groundY (128) bounds both loops, so a 128 x 128 area of up to 9 columns is drawn.
         // scrollRight's limit keeps tileCursorX inside levelWidth.
@@ -3305,18 +3305,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // only in the bonus stage, where slot 0 holds the sea.
                             if (tileLayer[tileCursorX][tileCursorY] == 0) {
                                 if (bonusStage == true) {
-                                    g.drawImage(tileImagesA[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
+                                    g.drawImage(tileImages[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
                                 }
                             } else {
-                                g.drawImage(tileImagesA[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
+                                g.drawImage(tileImages[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
                             }
                             break;
                         default:
-                            g.drawImage(tileImagesA[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
+                            g.drawImage(tileImages[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
                     }
                 }
                 if /*props,hazard*/(collisionMap[tileCursorX][tileCursorY] != -1) {
-                    g.drawImage(fruitImagesA[collisionMap[tileCursorX][tileCursorY]], renderX, renderY, 20);
+                    g.drawImage(propImages[collisionMap[tileCursorX][tileCursorY]], renderX, renderY, 20);
                 }
                 tileCursorX++;
                 renderX += tileSize;
@@ -3360,9 +3360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 data[1] = in.readShort();
                 data[2] = in.readShort();
                 // Prop ids in the file come after the tile ids plus 26, so the stored prop index
-                // is id - tileImagesA.length - 26. With 15 tile images, file id 41 becomes prop 0.
-                // tileImagesA must therefore have its final size before loadMap runs.
-                collisionMap[data[1]][data[2]] = data[0] - tileImagesA.length - 26;
+                // is id - tileImages.length - 26. With 15 tile images, file id 41 becomes prop 0.
+                // tileImages must therefore have its final size before loadMap runs.
+                collisionMap[data[1]][data[2]] = data[0] - tileImages.length - 26;
                 data[0] = in.readShort();
             }
         } catch (Exception e) {
@@ -3398,39 +3398,39 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
         if (levelNumber != 2) {
             if (levelNumber != 1) {
-                for (i = 0; i < tileImagesA.length; i++) {
-                    tileImagesA[i] = loadImage("/mission" + levelNumber + "/1/" + (i) + ".png");
+                for (i = 0; i < tileImages.length; i++) {
+                    tileImages[i] = loadImage("/mission" + levelNumber + "/1/" + (i) + ".png");
                 }
             } else {
                 // Level 1 tiles come from one vertical strip, 16 px per tile.
                 spritesSheet = loadImage("/mission1/1/1.png");
-                for (i = 0; i < tileImagesA.length; i++) {
-                    tileImagesA[i] = cropTile(spritesSheet, 0, (i) * tileSize, (byte) tileSize, (byte) tileSize);
+                for (i = 0; i < tileImages.length; i++) {
+                    tileImages[i] = cropTile(spritesSheet, 0, (i) * tileSize, (byte) tileSize, (byte) tileSize);
                 }
             }
         } else {
             // Level 2 uses only tile 1; slot 0 stays null and drawTiles skips it.
-            tileImagesA[0] = null;
-            tileImagesA[1] = loadImage("/mission2/1/1.png");
+            tileImages[0] = null;
+            tileImages[1] = loadImage("/mission2/1/1.png");
         }
 
         spritesSheet = loadImage("/mission" + levelNumber + "/9/9.png");
 
         // Every prop except the last six comes from a 16 px strip; the last six are the fruits.
-        frames = new int[(fruitImagesA.length - 6)][4];
+        frames = new int[(propImages.length - 6)][4];
         for (i = 0; i < frames.length; i++) {
             frames[i][0] = 0;
             frames[i][1] = (i) * tileSize;
             frames[i][2] = tileSize;
             frames[i][3] = tileSize;
         }
-        for (i = 0; i < fruitImagesA.length - 6; i++) {
-            fruitImagesA[i] = cropFrame(spritesSheet, frames[i]);
+        for (i = 0; i < propImages.length - 6; i++) {
+            propImages[i] = cropFrame(spritesSheet, frames[i]);
         }
         // the last six props are the fruits
         spritesSheet = loadImage("/fruits.png");
-        for (i = fruitImagesA.length - 6; i < fruitImagesA.length; i++) {
-            fruitImagesA[(i)] = cropFrame(spritesSheet, fruitFrameRects[(count5++)]);
+        for (i = propImages.length - 6; i < propImages.length; i++) {
+            propImages[(i)] = cropFrame(spritesSheet, fruitFrameRects[(count5++)]);
         }
         spritesSheet = null;
         frames = null;
@@ -3457,17 +3457,17 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * ========= */
     void resetJumpState() {
         // These values give the rise 28, 13, 6, 3, 2 and the fall 2, 3, 6, 13 ... in applyGravity.
-        jumpDir = 0;
-        jumpLen = 1;
-        jumpLenStep = 0;
-        fallCount = 5;
-        fallSteps = 6;
-        jumpStepMul = 4;
-        jumpPhase = 3;
-        jumpStep = 4;
+        forwardJumpSpeed = 0;
+        fallExponent = 1;
+        fallOffset = 0;
+        riseExponent = 5;
+        knockbackRise = 6;
+        riseOffset = 4;
+        knockbackPhase = 3;
+        knockbackSlide = 4;
     }
 
-    void loadSpawnData(byte[] data) {
+    void loadPlayerStart(byte[] data) {
         // The field order matches levelParams: state, frame, facing, x, y.
         playerState = data[0];
         frameIndex = data[1];
@@ -3504,7 +3504,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         playerX -= 2;
                     }
                 }
-                // The canStand probes inside movePlayerX can switch to knockback (5), which must
+                // The isFree probes inside movePlayerX can switch to knockback (5), which must
                 // not be overwritten.
                 if (playerState != 5) {
                     playerState = 0;
@@ -3523,27 +3523,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (crouchJump) {
                     frameIndex = 2;
                 }
-                // jumpDir is 4 for a normal forward jump and 6 from a crouch.
-                int amount = movePlayerX(jumpDir);
-                applyGravity(jumpDir - amount);
+                // forwardJumpSpeed is 4 for a normal forward jump and 6 from a crouch.
+                int amount = movePlayerX(forwardJumpSpeed);
+                applyGravity(forwardJumpSpeed - amount);
                 break;
             }
             case 4: {
                 frameIndex = 2;
                 crouchJump = false;
-                if (canStand()) {
+                if (isFree()) {
                     playerState = 0;
                 }
                 break;
             }
             case 5: {
                 // knocked back by a hazard
-                if (jumpPhase != 3) {
-                    jumpPhase--;
+                if (knockbackPhase != 3) {
+                    knockbackPhase--;
                     frameIndex = 7;
                     movePlayerX(4);
-                    playerY -= fallSteps;
-                    if (playerY > 96 && jumpPhase < -1) {
+                    playerY -= knockbackRise;
+                    if (playerY > 96 && knockbackPhase < -1) {
                         playerY = 96;
                         if (level == 3 || level == 7) {
                             if (facing == 0) {
@@ -3556,19 +3556,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 playerX -= 2;
                             }
                         }
-                        jumpPhase = 3;
+                        knockbackPhase = 3;
                     }
-                    fallSteps -= 2;
-                    playerStartSaved = playerX;
-                } else if (jumpStep > -4) {
+                    knockbackRise -= 2;
+                    knockbackX = playerX;
+                } else if (knockbackSlide > -4) {
                     if (facing == 0) {
-                        playerX = playerStartSaved + 5;
+                        playerX = knockbackX + 5;
                     } else {
-                        playerX = playerStartSaved - 5;
+                        playerX = knockbackX - 5;
                     }
                     playerY = 106;
                     frameIndex = 8;
-                    jumpStep--;
+                    knockbackSlide--;
                 } else {
                     resetJumpState();
                     playerState = 0;
@@ -3578,57 +3578,57 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 6: {
                 // falling
                 frameIndex = 0;
-                // Falling covers 2^jumpLen - jumpLenStep px per frame (2, 3, 6, 13 ...) until
+                // Falling covers 2^fallExponent - fallOffset px per frame (2, 3, 6, 13 ...) until
                 // blocked, then the player stands.
                 int count = 0;
-                while (count < ((1) << jumpLen) - 1 * jumpLenStep) {
+                while (count < ((1) << fallExponent) - 1 * fallOffset) {
                     playerY++;
-                    if (canStand()) {
+                    if (isFree()) {
                         count++;
                     } else {
                         if (!bonusStage) {
                             playerY--;
                         }
                         playerState = 0;
-                        jumpLen = 1;
-                        jumpLenStep = 0;
+                        fallExponent = 1;
+                        fallOffset = 0;
                         break;
                     }
                 }
                 if (playerState == 6) {
-                    jumpLen++;
-                    jumpLenStep++;
+                    fallExponent++;
+                    fallOffset++;
                 }
                 break;
             }
             case 7: {
                 // dying: jumps up, then falls off the screen
-                if (fallCount != 6) {
-                    playerY -= ((1) << fallCount) - jumpStepMul;
-                    fallCount--;
-                    jumpStepMul--;
-                    if (fallCount == 0) {
-                        fallCount = 6;
-                        jumpStepMul = 5;
+                if (riseExponent != 6) {
+                    playerY -= ((1) << riseExponent) - riseOffset;
+                    riseExponent--;
+                    riseOffset--;
+                    if (riseExponent == 0) {
+                        riseExponent = 6;
+                        riseOffset = 5;
                     }
                 } else {
-                    playerY += ((1) << jumpLen) - 1 * jumpLenStep;
-                    jumpLen++;
-                    jumpLenStep++;
+                    playerY += ((1) << fallExponent) - 1 * fallOffset;
+                    fallExponent++;
+                    fallOffset++;
                 }
                 frameIndex = 6;
                 break;
             }
             case 8: {
-                // Key 2 sets attackTimer to 50 frames of floating. Once it runs out, the player
+                // Key 2 sets floatTimer to 50 frames of floating. Once it runs out, the player
                 // sinks 1 px per frame until blocked and then stands.
-                attackTimer--;
-                if (attackTimer > 0 && frameCount % 3 == 0) {
+                floatTimer--;
+                if (floatTimer > 0 && frameCount % 3 == 0) {
                     frameIndex = 5;
                 }
-                if (attackTimer <= 0) {
+                if (floatTimer <= 0) {
                     playerY++;
-                    if (canStand()) {
+                    if (isFree()) {
                         playerY--;
                         playerY++;
                     } else {
@@ -3644,10 +3644,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         }
 
         // throwing frame
-        if (specialFlag) {
-            // specialFlag is set by a throw and shows frame 3 for exactly one update.
+        if (throwFlag) {
+            // throwFlag is set by a throw and shows frame 3 for exactly one update.
             frameIndex = 3;
-            specialFlag = false;
+            throwFlag = false;
         }
         updatePlayerBounds();
     }
@@ -3679,27 +3679,27 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (invulnTimer != 0) {
             if (frameCount % 2 == 0) {
                 if (facing == 0) {
-                    g.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
+                    g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     directGraphics = DirectUtils.getDirectGraphics(g);
-                    directGraphics.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
+                    directGraphics.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
                 }
             } else if (level == 4 || level == 8) {
                 if (bossDefeated) {
                     if (facing == 0) {
-                        g.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
+                        g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         directGraphics = DirectUtils.getDirectGraphics(g);
-                        directGraphics.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
+                        directGraphics.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
                     }
                 }
             }
         } else {
             if (facing == 0) {
-                g.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
+                g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 directGraphics = DirectUtils.getDirectGraphics(g);
-                directGraphics.drawImage(fruitImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
+                directGraphics.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT, 8192);
             }
         }
         if (level == 3 || level == 7) {
@@ -3723,16 +3723,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     for (byte i = 0; i < steps; i++) {
                         playerX--;
                         pixelsMoved++;
-                        if (!canStand() && playerState != 5) {
+                        if (!isFree() && playerState != 5) {
                             pixelsMoved--;
                             playerX++;
                             break;
                         }
                     }
                 }
-                // hSpeed collects half the pixels moved, with integer division, so a 3 px move
+                // cameraShift collects half the pixels moved, with integer division, so a 3 px move
                 // adds 1 and a 1 px move adds nothing. run() uses it to scroll the backdrop.
-                hSpeed -= pixelsMoved / 2;
+                cameraShift -= pixelsMoved / 2;
             } else {
                 // Facing right, the player walks on screen up to x 32 and beyond that the camera
                 // scrolls one pixel per step instead. Once cameraX reaches levelWidth * 16 - 128,
@@ -3744,7 +3744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             pixelsMoved++;
                             // Knockback (state 5) is never undone here, so it passes through
                             // walls.
-                            if (!canStand() && playerState != 5) {
+                            if (!isFree() && playerState != 5) {
                                 pixelsMoved--;
                                 playerX--;
                                 break;
@@ -3754,7 +3754,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             scrollRight(1);
 
                             pixelsMoved++;
-                            if (!canStand() && playerState != 5) {
+                            if (!isFree() && playerState != 5) {
                                 // Only the camera moved in this step, so undoing it leaves playerX
                                 // as it was.
                                 scrollLeft(1);
@@ -3768,7 +3768,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     playerX += steps;
                     pixelsMoved = steps;
                 }
-                hSpeed += pixelsMoved / 2;
+                cameraShift += pixelsMoved / 2;
             }
         }
         if (level == 4 || level == 8) {
@@ -3777,7 +3777,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // is clear, after which it can walk out.
                 if (playerX + 16 > canvasWidth - 3) {
                     playerX = canvasWidth - 16 - 3;
-                    hSpeed = (playerX - x) / 2;
+                    cameraShift = (playerX - x) / 2;
                 }
             }
         }
@@ -3785,7 +3785,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // collects fruits touching the player and refills the time bar
-    boolean collideCeiling() {
+    boolean collectFruits() {
         boolean fruitHit = false;
 
         int top = ((playerTop + 2) / tileSize);
@@ -3808,13 +3808,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (left < 0) {
             left = 0;
         }
-        // groundIds holds the last six props, the fruits that loadLevelImages appends; level 1 has
+        // fruitIds holds the last six props, the fruits that loadLevelImages appends; level 1 has
         // 12 props, so ids 6 to 11. Levels 4 and 8 have empty ranges and are skipped before
         // indexing. In the bonus stage every prop counts as a fruit.
         if (level != 4 && level != 8) {
             for (int r = top; r <= bottom; r++) {
                 for (int c = left; c <= right; c++) {
-                    if ((collisionMap[c][r] >= groundIds[level - 1][0] && collisionMap[c][r] <= groundIds[level - 1][1]) || (bonusStage && collisionMap[c][r] != -1)) {
+                    if ((collisionMap[c][r] >= fruitIds[level - 1][0] && collisionMap[c][r] <= fruitIds[level - 1][1]) || (bonusStage && collisionMap[c][r] != -1)) {
                         collisionMap[c][r] = -1;
                         fruitHit = true;
                         // Each fruit adds 5 to the time bar, capped at 26. The break leaves only
@@ -3832,13 +3832,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     // false when the player overlaps solid ground
-    boolean canStand() {
+    boolean isFree() {
         // Every probe goes through applyTileEffect, which can cost time, start the knockback state
         // 5, or push playerY down 2 px on tiles 1 and 2 in levels 2, 4 and 6. Adding or removing
-        // calls to canStand therefore changes play. Callers move first, call it, and undo the move
+        // calls to isFree therefore changes play. Callers move first, call it, and undo the move
         // when it returns false.
         int r, c, top, bottom, left, right;
-        boolean canStand = true;
+        boolean free = true;
         if (!bonusStage) {
             top = ((playerY - 16 + 6) / tileSize);
             if (level == 1 || level == 5) {
@@ -3875,28 +3875,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (r = top; r <= bottom; r++) {
                 for (c = left; c <= right; c++) {
                     if (applyTileEffect(collisionMap[c][r])) {
-                        canStand = false;
+                        free = false;
                         break;
                     }
                 }
             }
         } else {
             // in the bonus stage the player stands on the surf boards
-            for (byte i = 0; i < checkpoints.length; i++) {
+            for (byte i = 0; i < surfboards.length; i++) {
                 // The height must match exactly: playerY - 3 == board y - 16. Standing on a board
                 // stops it ([2] = 0) and starts the board before it sinking.
-                if (playerX + cameraX < checkpoints[i][0] + 10 && playerX + cameraX + 16 > checkpoints[i][0] && playerY - 3 == checkpoints[i][1] - 16) {
-                    checkpoints[i][2] = 0;
+                if (playerX + cameraX < surfboards[i][0] + 10 && playerX + cameraX + 16 > surfboards[i][0] && playerY - 3 == surfboards[i][1] - 16) {
+                    surfboards[i][2] = 0;
 
                     if (i - 1 >= 0) {
-                        checkpoints[i - 1][2] = 1;
+                        surfboards[i - 1][2] = 1;
                     }
-                    canStand = false;
+                    free = false;
                     break;
                 }
             }
         }
-        return canStand;
+        return free;
     }
 
     // tells whether a tile is solid and applies hazard damage
@@ -3918,7 +3918,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (health < 0) {
                                     health = 0;
                                 }
-                                jumpPhase--;
+                                knockbackPhase--;
                             } else {
                                 standing = false;
                             }
@@ -3939,7 +3939,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             if (health < 0) {
                                 health = 0;
                             }
-                            jumpPhase--;
+                            knockbackPhase--;
                         }
                     }
                 }
@@ -3950,7 +3950,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 if (tile == 0 || tile == 1 || tile == 2 || tile == 6 || tile == 7 || tile == 8) {
                     standing = true;
                 }
-                // This runs for every probed cell, so each canStand call over tiles 1 or 2 moves
+                // This runs for every probed cell, so each isFree call over tiles 1 or 2 moves
                 // the player 2 px lower.
                 if(tile == 2 || tile == 1) playerY += 2;
                 break;
@@ -3999,31 +3999,31 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     // rising part of a jump, then falling until the player lands
     void applyGravity(int moveAmount) {
-        // Rise: each frame climbs 2^fallCount - jumpStepMul px, one pixel at a time; from 5 and 4
+        // Rise: each frame climbs 2^riseExponent - riseOffset px, one pixel at a time; from 5 and 4
         // that is 28, 13, 6, 3, 2, so 52 px over five frames. A ceiling ends the rise by zeroing
-        // fallCount. Fall: 2^jumpLen - jumpLenStep px, from 1 and 0 that is 2, 3, 6, 13, 28, 59,
+        // riseExponent. Fall: 2^fallExponent - fallOffset px, from 1 and 0 that is 2, 3, 6, 13, 28, 59,
         // until a pixel is blocked.
         int i;
-        if (fallCount > 0) {
-            for (i = 0; i < ((1) << fallCount) - 1 * jumpStepMul; i++) {
+        if (riseExponent > 0) {
+            for (i = 0; i < ((1) << riseExponent) - 1 * riseOffset; i++) {
                 playerY--;
-                if (!canStand()) {
-                    fallCount = 0;
+                if (!isFree()) {
+                    riseExponent = 0;
                     playerY++;
                     break;
                 }
             }
             // Each rise frame of a forward jump retries the pixels movePlayerX could not take,
-            // e.g. jumpDir 4 with 1 px moved retries 3 px higher up.
+            // e.g. forwardJumpSpeed 4 with 1 px moved retries 3 px higher up.
             if (playerState == 3) {
                 movePlayerX(moveAmount);
             }
-            fallCount--;
-            jumpStepMul--;
+            riseExponent--;
+            riseOffset--;
         } else {
-            for (i = 0; i < ((1) << jumpLen) - 1 * jumpLenStep; i++) {
+            for (i = 0; i < ((1) << fallExponent) - 1 * fallOffset; i++) {
                 playerY++;
-                if (!canStand()) {
+                if (!isFree()) {
                     // A crouch jump lands back in the crouch (state 4), any other jump lands
                     // standing.
                     if (crouchJump) {
@@ -4032,7 +4032,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     } else {
                         playerState = 0;
                     }
-                    // In the bonus stage the blocked pixel is the exact height canStand matches on
+                    // In the bonus stage the blocked pixel is the exact height isFree matches on
                     // a board, so y is not stepped back.
                     if (!bonusStage) {
                         playerY--;
@@ -4041,16 +4041,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
             if (playerState == 2 || playerState == 3) {
-                jumpLen++;
-                jumpLenStep++;
+                fallExponent++;
+                fallOffset++;
             }
         }
         // Landing restores the counters so every jump starts with the same arc.
         if (playerState == 0 || playerState == 4) {
-            jumpLen = 1;
-            jumpLenStep = 0;
-            fallCount = 5;
-            jumpStepMul = 4;
+            fallExponent = 1;
+            fallOffset = 0;
+            riseExponent = 5;
+            riseOffset = 4;
         }
     }
 
@@ -4059,13 +4059,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // restores the saved state.
         hidden = true;
         savedState = state;
-        state = defaultSpeed;
+        state = STATE_PAUSED;
     }
 
     public synchronized void showNotify() {
         hidden = false;
         // A state the game thread set since hideNotify is kept.
-        if (state == defaultSpeed) {
+        if (state == STATE_PAUSED) {
             state = savedState;
         }
     }

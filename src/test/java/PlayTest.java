@@ -41,7 +41,7 @@ public class PlayTest extends GameTest {
         assertEquals(106, phone.num("playerY"));
 
         phone.press(Phone.KEY_5);
-        int[][] bananas = (int[][]) phone.get("enemies");
+        int[][] bananas = (int[][]) phone.get("bananas");
         assertEquals("banana in flight", 1, bananas[0][7]);
         int bananaX = bananas[0][1];
         Thread.sleep(2 * Phone.FRAME);
@@ -110,8 +110,8 @@ public class PlayTest extends GameTest {
     @Test
     public void aBossLevelIsClearedWhenTheBossHealthReachesZero() throws Exception {
         phone = Phone.toPlay(4);
-        assertEquals(20, phone.num("bossHealthA"));
-        beatBoss("bossHealthA");
+        assertEquals(20, phone.num("level4BossHealth"));
+        beatBoss("level4BossHealth");
         phone.await("levelClear", 1);
         phone.await("level", 5);
         phone.await("state", Phone.PLAY);
@@ -153,7 +153,7 @@ public class PlayTest extends GameTest {
     @Test
     public void afterGameOverOnABossLevelTheNextGamesBossHasFullHealth() throws Exception {
         phone = Phone.toPlay(4);
-        phone.set("bossHealthA", 10);
+        phone.set("level4BossHealth", 10);
         phone.set("lifeCount", 1);
         phone.set("health", 0);
         phone.await("state", Phone.GAME_OVER);
@@ -161,7 +161,7 @@ public class PlayTest extends GameTest {
         phone.set("level", 4);
         phone.press(Phone.KEY_5);
         phone.await("state", Phone.PLAY);
-        assertEquals(20, phone.num("bossHealthA"));
+        assertEquals(20, phone.num("level4BossHealth"));
     }
 
     @Test
@@ -177,7 +177,7 @@ public class PlayTest extends GameTest {
     @Test
     public void afterLevel8TheCompletionMessageThenTheTitle() throws Exception {
         phone = Phone.toPlay(8);
-        beatBoss("bossHealthB");
+        beatBoss("level8BossHealth");
         phone.await("level", 9);
         assertEquals("the message is shown", 1, phone.num("levelEnding"));
         phone.await("state", Phone.MENU);
