@@ -86,14 +86,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     private int menuCursor;
     private int menuValue;
 
-    private final byte speedA = (byte) 0;
-    private final byte speedB = (byte) 1;
-    private final byte speedC = (byte) 2;
-    private final byte speedD = (byte) 5;
+    private final byte speedA = 0;
+    private final byte speedB = 1;
+    private final byte speedC = 2;
+    private final byte speedD = 5;
 
-    private final byte speedE = (byte) 0;
-    private final byte speedF = (byte) 1;
-    private final byte speedG = (byte) 2;
+    private final byte speedE = 0;
+    private final byte speedF = 1;
+    private final byte speedG = 2;
 
     // in-game menu: 0 back to game, 1 help, 2 main menu
     private byte menuSelect;
@@ -104,10 +104,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     // "confirm" selected in the prompt
     private boolean confirmChoice;
 
-    private final byte speedH = (byte) 0;
-    private final byte speedI = (byte) 2;
-    private final byte speedJ = (byte) 1;
-    private final byte speedK = (byte) 3;
+    private final byte speedH = 0;
+    private final byte speedI = 2;
+    private final byte speedJ = 1;
+    private final byte speedK = 3;
 
     private final int LEFT = 1;
     private final int RIGHT = 0;
@@ -162,19 +162,19 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      * Shared by whichever boss is on screen and read by updateSprites' launch rules.
      */
     private byte bossState;
-    private final byte dirLeft = (byte) (0x00);
-    private final byte dirRight = (byte) (0x01);
-    private final byte dirUp = (byte) (0x02);
-    private final byte dirDown = (byte) (0x03);
-    private final byte dirFire = (byte) (0x04);
-    private final byte dirCount = (byte) (5);
+    private final byte dirLeft = 0;
+    private final byte dirRight = 1;
+    private final byte dirUp = 2;
+    private final byte dirDown = 3;
+    private final byte dirFire = 4;
+    private final byte dirCount = 5;
     private boolean bossDefeated;
     /**
      * Set at the end of a boss throw and cleared when updateSprites launches the projectile.
      */
     private boolean throwReady;
     private boolean dropReady;
-    private final byte dirMax = (byte) (5);
+    private final byte dirMax = 5;
     private byte level4BossHealth = 20;
     private byte level8BossHealth = 25;
     private Image[] monsterImages;
@@ -272,7 +272,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
      */
     private final byte maxHealth = 26;
     // current time bar value
-    byte health = 26;
+    byte health = maxHealth;
 
     private byte maxLives = 3;
     /**
@@ -447,7 +447,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
     private void loadLevel() {
         frameCount = 0;
-        health = 26;
+        health = maxHealth;
         levelClear = false;
         // lifeCount 0 marks a fresh start. Equality with maxLives below means the first attempt,
         // when sizes and images are loaded; a restart after a lost life keeps them.
@@ -460,7 +460,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // period follows only a lost life.
         loadPlayerStart(levelParams[level - 1]);
         if (lifeCount == maxLives) {
-            invulnTimer = 0x00;
+            invulnTimer = 0;
         }
         resetCamera();
         if (lifeCount == maxLives) {
@@ -475,13 +475,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         loadMap("map" + level + "n");
 
         // Bananas still in flight are dropped.
-        for (byte i = 0x00; i < bananas.length; i++) {
-            bananas[i][7] = 0x00;
+        for (byte i = 0; i < bananas.length; i++) {
+            bananas[i][7] = 0;
         }
 
         poweredUp = false;
         if (lifeCount == maxLives) {
-            loadMonsterImages(levelSpriteIds[(level - 1)]);
+            loadMonsterImages(levelSpriteIds[level - 1]);
         }
 
         switch (level) {
@@ -502,7 +502,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
                 if (lifeCount == maxLives) {
                     missionImages = new Image[4];
-                    byte i = 0x00;
+                    byte i = 0;
                     try {
                         for (; i < missionImages.length; i++) {
                             // The first image that fails to load ends the loop, and later slots
@@ -624,7 +624,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {16, 816, 42, 16, 15, 6, 0, 0, 0, 0, 4, -1}
                 };
                 // Levels 3 and 7 start swimming with no float time, so the player sinks first.
-                floatTimer = (byte) (0);
+                floatTimer = 0;
                 break;
             }
 
@@ -702,7 +702,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     {18, 416, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1},
                     {18, 752, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1}
                 };
-                floatTimer = (byte) (0);
+                floatTimer = 0;
                 break;
             }
 
@@ -736,7 +736,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 case STATE_INIT: {
                     // The logo stays on screen through the 1.2 s loading sleep.
                     g.drawImage(loadImage("/logo.png"), 0, 0, 20);
-                    Object logo = null;
                     state = STATE_LOADING;
                     return;
                 }
@@ -745,7 +744,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     switch (menuScreen) {
                         case 0  /*游戏菜单*/: {
                             g.drawImage(coverImage, 0, 0, 20);
-                            g.setFont(Font.getFont(0, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(196, 38, 190);
                             for (byte i = 0; i < 4; i++) {
                                 // Four bars of growing height sit on each side of centre, shifted
@@ -770,7 +769,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             break;
                         }
                         case 1  /*关于*/: {
-                            g.setFont(Font.getFont(0, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0x000000);
                             g.fillRect(0, 0, canvasWidth, canvasHeight);
                             g.setColor(0xffffff);
@@ -787,7 +786,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         case 2  /*游戏说明*/: {
                             g.setColor(0x000000);
                             g.fillRect(0, 0, canvasWidth, canvasHeight);
-                            g.setFont(Font.getFont(0, 0, 8));
+                            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                             g.setColor(0xffffff);
                             g.drawString("5       攻击", 2, 2, Graphics.TOP | Graphics.LEFT);
                             g.drawString("6/→    前进", 2, 20, Graphics.TOP | Graphics.LEFT);
@@ -803,7 +802,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 if (helpOpen) { // help page
                                     g.setColor(0x000000);
                                     g.fillRect(0, 0, canvasWidth, canvasHeight);
-                                    g.setFont(Font.getFont(0, 0, 8));
+                                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                     g.setColor(0xffffff);
                                     g.drawString("5       攻击", 2, 2, Graphics.TOP | Graphics.LEFT);
                                     g.drawString("6/→    前进", 2, 20, Graphics.TOP | Graphics.LEFT);
@@ -831,7 +830,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             } else {
                                 drawGame(g);
 
-                                g.setFont(Font.getFont(0, 0, 8));
+                                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                                 g.setColor(0xffffff);
                                 g.fillRect(35, 22, 56, 58); // border
                                 g.setColor(0x2fc099);
@@ -870,7 +869,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     g.setColor(0x55e3);
                     g.fillRect(0, 0, canvasWidth, canvasHeight);
                     g.setColor(0xffffff);
-                    g.setFont(Font.getFont(0, 0 /*普通*/, 8 /*小*/));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                     g.drawString(levelNames[level - 1], canvasWidth >> 1, 50, Graphics.TOP | Graphics.HCENTER);
 
                     break;
@@ -882,7 +881,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
 
                 case STATE_GAME_OVER: {
-                    g.setFont(Font.getFont(0, 1, 0));
+                    g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
                     g.setColor(0xffffff);
                     g.drawString("游戏结束", canvasWidth >> 1, canvasWidth >> 1, Graphics.BOTTOM | Graphics.HCENTER);
 
@@ -899,7 +898,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0x000000);
             exception.printStackTrace();
             // Keys are delivered on this same thread, so paint returns until '0' has been pressed.
-            if (lastKey != '0') {
+            if (lastKey != KEY_NUM0) {
                 return;
             }
             exiting = true;
@@ -973,8 +972,8 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // The spent part is whitened leftwards from x 32; health 20 covers x 26 to 31.
                 g.fillRect((32 - (maxHealth - health)), 5, (maxHealth - health), 2); // covers the used part of the time bar
                 g.setColor(255, 66, 55);
-                g.setFont(Font.getFont(0, 0, Font.SIZE_SMALL));
-                g.drawString(new StringBuffer().append("x").append(lifeCount).toString(), 44, 3, 20); // lives
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+                g.drawString("x" + lifeCount, 44, 3, Graphics.TOP | Graphics.LEFT); // lives
                 if (levelClear) {
                     g.setColor(0xffff);
                     g.drawString("过关!", canvasWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
@@ -1018,13 +1017,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         seaImage = loadImage("/mission1/3.png");
                     }
 
-                    int cnt = 0;
-                    byte i = 0x00;
                     Image image = loadImage("/fruits.png");
                     for (byte idx = 0; idx < propImages.length; idx++) {
-                        propImages[idx] = cropFrame(image, fruitFrameRects[(i++)]);
+                        propImages[idx] = cropFrame(image, fruitFrameRects[idx]);
                     }
-                    Object released = null;
 
                     System.gc();
                     surfImage = loadImage("/surf.png");
@@ -1035,7 +1031,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                     playerState = 6;
                     frameIndex = 0;
-                    facing = 0;
+                    facing = RIGHT;
                     playerX = 2;
                     playerY = 20;
                     updatePlayerBounds();
@@ -1044,11 +1040,11 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // drawn BOTTOM|LEFT. isFree's exact test puts the player on one at playerY
                     // 103.
                     surfboards = new int[][]{
-                        {0 * 16, 7 * 16 + 4, 0},
-                        {15 * 16, 7 * 16 + 4, 0},
-                        {21 * 16, 7 * 16 + 4, 0},
-                        {33 * 16, 7 * 16 + 4, 0},
-                        {42 * 16, 7 * 16 + 4, 0}
+                        {0 * tileSize, 7 * tileSize + 4, 0},
+                        {15 * tileSize, 7 * tileSize + 4, 0},
+                        {21 * tileSize, 7 * tileSize + 4, 0},
+                        {33 * tileSize, 7 * tileSize + 4, 0},
+                        {42 * tileSize, 7 * tileSize + 4, 0}
                     };
                     bonusStage = true;
                     return;
@@ -1064,7 +1060,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             }
             drawTiles(g);
             g.translate(-cameraX, -cameraY);
-            if (facing == 0) {
+            if (facing == RIGHT) {
                 g.drawImage(playerImages[frameIndex], cameraX + playerX, cameraY + playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 directGraphics = DirectUtils.getDirectGraphics(g);
@@ -1080,9 +1076,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             g.setColor(0xffffff);
             g.fillRect((32 - (maxHealth - health)), 5, (maxHealth - health), 2);
             g.setColor(0x000000);
-            g.setFont(Font.getFont(0, 0, 8));
-            g.drawString(new StringBuffer().append("x").append(lifeCount).toString(), 44, 3, 20);
-            for (byte i = 0x00; i < surfboards.length; i++) {
+            g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+            g.drawString("x" + lifeCount, 44, 3, Graphics.TOP | Graphics.LEFT);
+            for (byte i = 0; i < surfboards.length; i++) {
 
                 g.translate(-cameraX, 0);
                 // The clip stays at y 100 to 116 while [1] grows, so a sinking board vanishes
@@ -1103,7 +1099,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 levelEnding = false;
             } else if (endCounter > 0) {
                 g.setColor(0xffff);
-                g.setFont(Font.getFont(0, 0, 8));
+                g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
                 g.drawString("通关，游戏结束", canvasWidth >> 1, 45, Graphics.TOP | Graphics.HCENTER);
                 endCounter--;
             } else {
@@ -1312,7 +1308,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 // more is updated.
                                 if (state != STATE_GAME_OVER) {
                                     updatePlayer();
-                                    for (byte i = 0x00; i < bananas.length; i++) {
+                                    for (byte i = 0; i < bananas.length; i++) {
                                         if (bananas[i][7] == 1 && isBlocked(bananas[i])) {
                                             bananas[i][7] = 0;
                                         }
@@ -1364,9 +1360,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 }
                             } else {
                                 // level cleared: the player walks off to the right
-                                if (playerX + cameraX < levelWidth * 16) {
+                                if (playerX + cameraX < levelWidth * tileSize) {
                                     if (playerState == 0) {
-                                        facing = 0;
+                                        facing = RIGHT;
                                         playerState = 1;
                                         updatePlayer();
                                     } else if (playerState == 8) {
@@ -1419,7 +1415,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
 
                             playerState = 6;
                             frameIndex = 0;
-                            facing = 0;
+                            facing = RIGHT;
                             // The player returns 6 px left of where it stood when the bonus stage
                             // began.
                             playerX = savedPlayerX;
@@ -1441,7 +1437,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                             // The camera follows at 3 px per frame once the first board is past x
                             // 32, until the stage end; otherwise the player is carried 3 px.
-                            if (surfboards[0][0] > 32 && cameraX != levelWidth * 16 - screenPad) {
+                            if (surfboards[0][0] > 32 && cameraX != levelWidth * tileSize - screenPad) {
                                 scrollRight(3);
                             } else {
                                 playerX += 3;
@@ -1457,7 +1453,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                         if (surfboards[i][0] + 16 >= surfboards[i + 1][0]) {
                                             surfboards[i][2] = 1;
                                         }
-                                    } else if (surfboards[i][0] + 16 >= levelWidth * 16) {
+                                    } else if (surfboards[i][0] + 16 >= levelWidth * tileSize) {
                                         surfboards[i][2] = 1;
                                     }
                                 }
@@ -1492,7 +1488,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         if (--gameOverTimer < 0) {
                             state = STATE_MENU;
                             menuScreen = 0;
-                            gameOverTimer = (byte) (10);
+                            gameOverTimer = 10;
                         }
                         break;
 
@@ -1535,7 +1531,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         } catch (Exception exception) {
             repaint();
             serviceRepaints();
-            while (lastKey != '0') {
+            while (lastKey != KEY_NUM0) {
 
             }
         }
@@ -1730,28 +1726,28 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (lastKey == KEY_NUM6 || lastKey == -4) { // forward
                         if (playerState != 7) {
                             if (playerState == 0) {
-                                setFacing(0);
+                                setFacing(RIGHT);
                                 playerState = 1;
                             } else if (playerState == 4) {
-                                setFacing(0);
+                                setFacing(RIGHT);
                                 crouchJump = true;
                                 movePlayerX(1);
                             } else if (playerState == 8) {
-                                setFacing(0);
+                                setFacing(RIGHT);
                                 movePlayerX(2);
                             }
                         }
                     } else if (lastKey == KEY_NUM4 || lastKey == -3) { // back
                         if (playerState != 7) {
                             if (playerState == 0) {
-                               setFacing(1);
+                               setFacing(LEFT);
                                playerState = 1;
                             } else if (playerState == 4) {
-                                setFacing(1);
+                                setFacing(LEFT);
                                 crouchJump = true;
                                 movePlayerX(1);
                             } else if (playerState == 8) {
-                                setFacing(1);
+                                setFacing(LEFT);
                                 movePlayerX(2);
                             }
                         }
@@ -1875,7 +1871,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             for (int i = 0; i < playerImages.length; i++) {
                 playerImages[i] = cropFrame(playersImage, playerFrameRects[i]);
             }
-            Object released = null;
             for (byte i = 0; i < bananaImages.length; i++) {
                 bananaImages[i] = Image.createImage("/bullet/banana" + i + ".png");
             }
@@ -1889,7 +1884,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // transparent.
         Image cropped = DirectUtils.createImage(rect[2], rect[3], 0);
         cropped.getGraphics().drawImage(src, -rect[0], -rect[1], 20);
-        Object frame = null;
         return cropped;
     }
 
@@ -1906,7 +1900,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         try {
             return Image.createImage(path);
         } catch (Exception te) {
-            System.out.println(new StringBuffer().append("Image ").append(path).append(te).toString());
+            System.out.println("Image " + path + te);
             return null;
         }
     }
@@ -1932,10 +1926,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         if (table != null) {
             for (int i = 0; i < table.length; i++) {
                 switch (table[i][7]) {
-                    // (byte) 0xff is -1, so this branch takes launched entries. They read table[i -
-                    // 1] (and case 27 also table[i - 2]), so such an entry can never be first in a
-                    // table, and reordering a table changes which entry launches it.
-                    case (byte) 0xff:
+                    // This branch takes launched entries. They read table[i - 1] (and case 27 also
+                    // table[i - 2]), so such an entry can never be first in a table, and reordering a
+                    // table changes which entry launches it.
+                    case -1:
                         // projectiles launched by the entry before them
                         if (table[i - 1][9] == 1) {
                             // The launch rule is picked by the launcher's current frame id, not
@@ -1956,15 +1950,15 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 22:
                                     if (throwReady) {
                                         if (table[i - 1][6] == 0) {
-                                            table[i][6] = (0x0000);
+                                            table[i][6] = 0;
                                             // The projectile starts 10 px outside the boss on the
                                             // side it faces and 18 px above its feet. [10] = -1
                                             // and jumpSpeed = 3 start updateLeaper's arc;
                                             // jumpSpeed is one shared field, so a new launch also
                                             // resets any leaper still in flight.
                                             table[i][1] = table[i - 1][1] - 10;
-                                        } else if (table[i - 1][6] == (0x2000)) {
-                                            table[i][6] = (0x2000);
+                                        } else if (table[i - 1][6] == 0x2000) {
+                                            table[i][6] = 0x2000;
                                             table[i][1] = table[i - 1][1] + table[i - 1][3] + 10;
                                         }
                                         table[i][2] = table[i - 1][2] - 18;
@@ -1977,10 +1971,10 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                 case 26:
                                     if (dropReady) {
                                         if (table[i - 1][6] == 0) {
-                                            table[i][6] = (0x0000);
+                                            table[i][6] = 0;
                                             table[i][1] = table[i - 1][1] - 10;
-                                        } else if (table[i - 1][6] == (0x2000)) {
-                                            table[i][6] = (0x2000);
+                                        } else if (table[i - 1][6] == 0x2000) {
+                                            table[i][6] = 0x2000;
                                             table[i][1] = table[i - 1][1] + table[i - 1][3] + 10;
                                         }
                                         table[i][2] = table[i - 1][2] - 18;
@@ -1997,16 +1991,16 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                                     // slot 2.
                                     if (bossState == 0 && spriteSlots[2] == null) {
                                         if (table[i - 2][6] == 0) {
-                                            table[i][6] = (0x0000);
+                                            table[i][6] = 0;
                                             table[i][1] = table[i - 2][1] - 10;
-                                        } else if (table[i - 2][6] == (0x2000)) {
-                                            table[i][6] = (0x2000);
+                                        } else if (table[i - 2][6] == 0x2000) {
+                                            table[i][6] = 0x2000;
                                             table[i][1] = table[i - 2][1] + table[i - 2][3] + 10;
                                         }
                                         table[i][2] = table[i - 2][2] - 18;
                                         table[i][10] = -1;
                                         table[i][9] = 1;
-                                        spriteSlots[2] = (table[i]);
+                                        spriteSlots[2] = table[i];
                                     }
                                     break;
                                 default:
@@ -2014,7 +2008,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             }
                         }
                         break;
-                    case (byte) 0x00:
+                    case 0:
                         // activates entries that come into view
                         if (cameraX + canvasWidth >= table[i][1] && cameraX <= table[i][1] + table[i][3] && cameraY <= table[i][2] && cameraY + canvasHeight >= table[i][2] - table[i][4]) {
                             // [11] == -1 activates the entry once. Type 13 uses [11] as a frame
@@ -2245,12 +2239,12 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The flyer moves 3 px left per frame. With 1 in 8 odds it rises 5 px, and its bottom is
         // held at 100 or above; otherwise with 1 in 5 odds it sinks 5 px.
         sprite[1] -= 3;
-        if ((randomInt(8)) == 5) {
+        if (randomInt(8) == 5) {
             sprite[2] -= 5;
             if (sprite[2] > 100) {
                 sprite[2] = 100;
             }
-        } else if ((randomInt(5)) == 2) {
+        } else if (randomInt(5) == 2) {
             sprite[2] += 5;
         }
         if (frameCount % 4 == 0) {
@@ -2267,7 +2261,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The dropper falls 2^[10] px in the frame [10] reaches it, checked one pixel at a time:
         // 2, 4, 8 ... from [10] = 0. On landing, [7] = 0 lets removeInactiveSprites free the slot.
         sprite[10]++;
-        for (short i = 0; i < ((1) << sprite[10]); i++) {
+        for (short i = 0; i < (1 << sprite[10]); i++) {
             sprite[2]++;
             if (!canMoveDown(sprite)) {
                 sprite[2]--;
@@ -2286,7 +2280,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             sprite[6] = 0;
         }
         sprite[1] -= 5;
-        if(sprite[1] <16*11) sprite[1] = 16*11;
+        if (sprite[1] < tileSize * 11) sprite[1] = tileSize * 11;
         if (tileAt(sprite[1] + sprite[3] / 2, sprite[2] + 1) == -1) {
             sprite[2] += sprite[10] * 2;
             sprite[10]++;
@@ -2822,9 +2816,9 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         sprite[10]--;
         sprite[1] += 2;
         if (sprite[10] > 0) {
-            sprite[2] -= (1) << sprite[10];
+            sprite[2] -= 1 << sprite[10];
         } else {
-            sprite[2] += (1) << -sprite[10];
+            sprite[2] += 1 << -sprite[10];
         }
     }
 
@@ -2922,14 +2916,14 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 5:
             case 6:
                 // The level clears four tiles before the right end; width 64 gives 960.
-                if (cameraX + playerX >= (levelWidth - 4) * 16) {
+                if (cameraX + playerX >= (levelWidth - 4) * tileSize) {
                     levelClear = true;
                 }
                 break;
             case 3:
             case 7:
                 // Here it clears two tiles before the end; width 64 gives 992.
-                if (cameraX + playerX >= (levelWidth - 2) * 16) {
+                if (cameraX + playerX >= (levelWidth - 2) * tileSize) {
                     levelClear = true;
                 }
                 break;
@@ -3157,7 +3151,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
     }
 
     int tileAt(int x, int y) {
-        int check4 = 0, bgCheck = 0;
         // The column is ceil(x / 16), clamped to 1..levelWidth, then read at col - 1. So x 17 to
         // 32 read column 1, a pixel on a tile's left edge reads the tile to its left, and x <= 0
         // reads column 0. Rows are clamped only above (7), so y must stay above -16.
@@ -3185,7 +3178,6 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         for (int i = 0; i < spriteData.length; i++) {
             monsterImages[i] = cropFrame(spritesSheet, monsterFrameRects[spriteData[i]]);
         }
-        Object image = null;
         System.gc();
     }
 
@@ -3304,7 +3296,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                             // loadLevelImages leaves tile 0 null for these levels, so it is drawn
                             // only in the bonus stage, where slot 0 holds the sea.
                             if (tileLayer[tileCursorX][tileCursorY] == 0) {
-                                if (bonusStage == true) {
+                                if (bonusStage) {
                                     g.drawImage(tileImages[tileLayer[tileCursorX][tileCursorY]], renderX, renderY, 20);
                                 }
                             } else {
@@ -3394,18 +3386,18 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int i;
         int tileX = 0, tileY = 0, tileW = 0, tileH = 0;
         int[][] frames;
-        byte count5 = 0x00;
+        byte fruitIndex = 0;
 
         if (levelNumber != 2) {
             if (levelNumber != 1) {
                 for (i = 0; i < tileImages.length; i++) {
-                    tileImages[i] = loadImage("/mission" + levelNumber + "/1/" + (i) + ".png");
+                    tileImages[i] = loadImage("/mission" + levelNumber + "/1/" + i + ".png");
                 }
             } else {
                 // Level 1 tiles come from one vertical strip, 16 px per tile.
                 spritesSheet = loadImage("/mission1/1/1.png");
                 for (i = 0; i < tileImages.length; i++) {
-                    tileImages[i] = cropTile(spritesSheet, 0, (i) * tileSize, (byte) tileSize, (byte) tileSize);
+                    tileImages[i] = cropTile(spritesSheet, 0, i * tileSize, tileSize, tileSize);
                 }
             }
         } else {
@@ -3420,7 +3412,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         frames = new int[(propImages.length - 6)][4];
         for (i = 0; i < frames.length; i++) {
             frames[i][0] = 0;
-            frames[i][1] = (i) * tileSize;
+            frames[i][1] = i * tileSize;
             frames[i][2] = tileSize;
             frames[i][3] = tileSize;
         }
@@ -3430,7 +3422,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // the last six props are the fruits
         spritesSheet = loadImage("/fruits.png");
         for (i = propImages.length - 6; i < propImages.length; i++) {
-            propImages[(i)] = cropFrame(spritesSheet, fruitFrameRects[(count5++)]);
+            propImages[i] = cropFrame(spritesSheet, fruitFrameRects[fruitIndex++]);
         }
         spritesSheet = null;
         frames = null;
@@ -3471,8 +3463,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // The field order matches levelParams: state, frame, facing, x, y.
         playerState = data[0];
         frameIndex = data[1];
-        byte value2 = data[2];
-        facing = value2;
+        facing = data[2];
         playerX = data[3];
         playerY = data[4];
         updatePlayerBounds();
@@ -3498,7 +3489,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     // without them.
                     movePlayerX(3);
                 } else {
-                    if (facing == 0) {
+                    if (facing == RIGHT) {
                         playerX += 2;
                     } else {
                         playerX -= 2;
@@ -3546,13 +3537,13 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     if (playerY > 96 && knockbackPhase < -1) {
                         playerY = 96;
                         if (level == 3 || level == 7) {
-                            if (facing == 0) {
+                            if (facing == RIGHT) {
                                 if (playerX + 2 > 32) {
                                     scrollRight(2);
                                 } else {
                                     playerX += 2;
                                 }
-                            } else if (facing == 1) {
+                            } else if (facing == LEFT) {
                                 playerX -= 2;
                             }
                         }
@@ -3561,7 +3552,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                     knockbackRise -= 2;
                     knockbackX = playerX;
                 } else if (knockbackSlide > -4) {
-                    if (facing == 0) {
+                    if (facing == RIGHT) {
                         playerX = knockbackX + 5;
                     } else {
                         playerX = knockbackX - 5;
@@ -3581,7 +3572,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 // Falling covers 2^fallExponent - fallOffset px per frame (2, 3, 6, 13 ...) until
                 // blocked, then the player stands.
                 int count = 0;
-                while (count < ((1) << fallExponent) - 1 * fallOffset) {
+                while (count < (1 << fallExponent) - fallOffset) {
                     playerY++;
                     if (isFree()) {
                         count++;
@@ -3604,7 +3595,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             case 7: {
                 // dying: jumps up, then falls off the screen
                 if (riseExponent != 6) {
-                    playerY -= ((1) << riseExponent) - riseOffset;
+                    playerY -= (1 << riseExponent) - riseOffset;
                     riseExponent--;
                     riseOffset--;
                     if (riseExponent == 0) {
@@ -3612,7 +3603,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                         riseOffset = 5;
                     }
                 } else {
-                    playerY += ((1) << fallExponent) - 1 * fallOffset;
+                    playerY += (1 << fallExponent) - fallOffset;
                     fallExponent++;
                     fallOffset++;
                 }
@@ -3678,7 +3669,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // shows on odd frames once the boss is defeated.
         if (invulnTimer != 0) {
             if (frameCount % 2 == 0) {
-                if (facing == 0) {
+                if (facing == RIGHT) {
                     g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
                 } else {
                     directGraphics = DirectUtils.getDirectGraphics(g);
@@ -3686,7 +3677,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             } else if (level == 4 || level == 8) {
                 if (bossDefeated) {
-                    if (facing == 0) {
+                    if (facing == RIGHT) {
                         g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
                     } else {
                         directGraphics = DirectUtils.getDirectGraphics(g);
@@ -3695,7 +3686,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
                 }
             }
         } else {
-            if (facing == 0) {
+            if (facing == RIGHT) {
                 g.drawImage(playerImages[frameIndex], playerX, playerY, Graphics.BOTTOM | Graphics.LEFT);
             } else {
                 directGraphics = DirectUtils.getDirectGraphics(g);
@@ -3718,7 +3709,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         int x = playerX;
         int pixelsMoved = 0;
         if (steps != 0) {
-            if (facing == 1) {
+            if (facing == LEFT) {
                 if (playerX > 0 || playerState == 5) {
                     for (byte i = 0; i < steps; i++) {
                         playerX--;
@@ -4005,7 +3996,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
         // until a pixel is blocked.
         int i;
         if (riseExponent > 0) {
-            for (i = 0; i < ((1) << riseExponent) - 1 * riseOffset; i++) {
+            for (i = 0; i < (1 << riseExponent) - riseOffset; i++) {
                 playerY--;
                 if (!isFree()) {
                     riseExponent = 0;
@@ -4021,7 +4012,7 @@ public final class GameCanvas extends FullCanvas implements Runnable {
             riseExponent--;
             riseOffset--;
         } else {
-            for (i = 0; i < ((1) << fallExponent) - 1 * fallOffset; i++) {
+            for (i = 0; i < (1 << fallExponent) - fallOffset; i++) {
                 playerY++;
                 if (!isFree()) {
                     // A crouch jump lands back in the crouch (state 4), any other jump lands
