@@ -127,7 +127,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	 * Boss action. 0 idle, 1 throw, 2 hop in place, 3 leap forward, 4 hop back, 5 step toward the
 	 * hero (level 8 only).
 	 */
-	private byte enemyPhase;
+	private byte bossState;
 	private final byte stateIdle;
 	private final byte stateRun;
 	private final byte stateJump;
@@ -138,8 +138,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	private boolean spawnPending;
 	private boolean dropPending;
 	private final byte maxLives;
-	private byte bossHealthA;
-	private byte bossHealthB;
+	private byte level4BossHealth;
+	private byte level8BossHealth;
 	private Image[] enemyFrames;
 	private Image bossBarImage;
 	private int tick;
@@ -206,11 +206,11 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	private byte loadProgress;
 	private int keySelect;
 	private int keyBack;
-	private int keyDown;
-	private int keyUp;
 	private int keyFire;
 	private int keyLeft;
 	private int keyRight;
+	private int keyUp;
+	private int keyDown;
 	private Command okCommand;
 	private Command backCommand;
 	private Command pauseCommand;
@@ -268,7 +268,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	int heroRight;
 	int heroTop;
 	int heroBottom;
-	int jumpStartX;
+	int knockbackX;
 	Image[] spareFrames;
 	int heroFrame;
 	/**
@@ -289,15 +289,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	final int typeSix;
 	final int typeSeven;
 	final int typeEight;
-	byte jumpDirection;
-	byte jumpPower;
-	byte jumpPowerBonus;
-	byte fallPower;
-	byte fallDecay;
-	byte fallCount;
-	byte knockCount;
-	byte knockTicks;
-	byte attackTicks;
+	byte diagonalJumpSpeed;
+	byte fallExponent;
+	byte fallOffset;
+	byte riseExponent;
+	byte riseOffset;
+	byte knockbackRise;
+	byte knockbackPhase;
+	byte knockbackSlide;
+	byte floatTimer;
 	final byte attackLimit;
 	byte invincibleTimer;
 	byte arrowSpeed;
@@ -340,8 +340,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		stateHurt = 4;
 		jumpStep = 5;
 		maxLives = 5;
-		bossHealthA = 20;
-		bossHealthB = 25;
+		level4BossHealth = 20;
+		level8BossHealth = 25;
 		endScreenTimer = 20;
 		transitionTimer = 10;
 		random = new Random();
@@ -362,7 +362,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		// through handleInput like keys.
 		keySelect = 7771;
 		keyBack = 8881;
-		keyDown = 9991;
+		keyFire = 9991;
 		frameOffsets = new short[] { 0, 21, 42, 60, 86, 104, 122, 153, 174, 203, 224, 244, 262, 289, 307, 325, 356, 377 };
 		totalStripWidth = 406;
 		mapWidth = 0;
@@ -388,28 +388,26 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		typeSix = 6;
 		typeSeven = 7;
 		typeEight = 8;
-		jumpPower = 1;
-		jumpPowerBonus = 0;
-		fallPower = 5;
-		fallDecay = 4;
-		fallCount = 6;
-		knockCount = 3;
-		knockTicks = 4;
-		attackTicks = 50;
+		fallExponent = 1;
+		fallOffset = 0;
+		riseExponent = 5;
+		riseOffset = 4;
+		knockbackRise = 6;
+		knockbackPhase = 3;
+		knockbackSlide = 4;
+		floatTimer = 50;
 		attackLimit = 30;
 		invincibleTimer = 30;
 		arrowSpeed = 3;
 		monternetImage = null;
 		sloganImage = null;
 		this.midlet = midlet;
-		// MIDP game actions: 8 FIRE, 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN. keyDown therefore holds FIRE,
-		// keyUp LEFT, keyFire RIGHT, keyLeft UP and keyRight DOWN. The code below compares against
-		// these fields as they stand.
-		keyDown = this.getKeyCode(8);
-		keyUp = this.getKeyCode(2);
-		keyFire = this.getKeyCode(5);
-		keyLeft = this.getKeyCode(1);
-		keyRight = this.getKeyCode(6);
+		// MIDP game actions: 8 FIRE, 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN.
+		keyFire = this.getKeyCode(8);
+		keyLeft = this.getKeyCode(2);
+		keyRight = this.getKeyCode(5);
+		keyUp = this.getKeyCode(1);
+		keyDown = this.getKeyCode(6);
 		// Command types 4 and 2 are OK and BACK. Which soft key shows them is up to the device.
 		okCommand = new Command("\u786e\u5b9a", 4, 1);
 		backCommand = new Command("\u8fd4\u56de", 2, 1);
@@ -620,9 +618,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 31, 368, 90, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
 			{ 31, 640, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
 			{ 31, 816, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 } });
-			// The hero starts these stages floating (state 8). With attackTicks at 0 he begins
+			// The hero starts these stages floating (state 8). With floatTimer at 0 he begins
 			// sinking at once.
-			attackTicks = 0;
+			floatTimer = 0;
 			break;
 
 		case 4:
@@ -712,7 +710,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 33, 352, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 },
 			{ 33, 416, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 },
 			{ 33, 752, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 } });
-			attackTicks = 0;
+			floatTimer = 0;
 			break;
 
 		default:
@@ -972,13 +970,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				{
 					// The clip width equals the boss's remaining health in pixels, so the bar
 					// loses 1 px per hit (20 px full on level 4, 25 on level 8).
-					g.setClip(149, 3, bossHealthA, 3);
+					g.setClip(149, 3, level4BossHealth, 3);
 					g.drawImage(bossBarImage, 149, 3, 20);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				} else
 				if (level == 8)
 				{
-					g.setClip(149, 3, bossHealthB, 3);
+					g.setClip(149, 3, level8BossHealth, 3);
 					g.drawImage(bossBarImage, 149, 3, 20);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -1259,55 +1257,55 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								case 40:
 								case 41:
 								case 42:
-									bossHealthA--;
-									if (bossHealthA == 0)
+									level4BossHealth--;
+									if (level4BossHealth == 0)
 									{
 										sprites[i][9] = 0;
 										bossDying = true;
 									} else
-									if (enemyPhase == 0 && invincibleTimer == 0)
+									if (bossState == 0 && invincibleTimer == 0)
 									{
 										// x 0 and 156 are the arena edges (156 + boss width 20 =
 										// 176). A boss hit there hops in place instead of
 										// backwards.
 										if (sprites[0][1] == 156 || sprites[0][1] == 0)
-											enemyPhase = 2;
+											bossState = 2;
 										else
-											enemyPhase = 4;
+											bossState = 4;
 									}
 									break;
 
 								case 80:
 								case 81:
 								case 82:
-									bossHealthB--;
-									if (bossHealthB == 0)
+									level8BossHealth--;
+									if (level8BossHealth == 0)
 									{
 										sprites[i][9] = 0;
 										bossDying = true;
 									} else
-									if (enemyPhase == 0)
+									if (bossState == 0)
 									{
 										if (invincibleTimer == 0)
 										{
 											if (sprites[0][1] == 156 || sprites[0][1] == 0)
 											{
-												enemyPhase = 3;
+												bossState = 3;
 												break;
 											}
 											int roll = randomInt(3);
 											if (roll == 0)
 											{
-												enemyPhase = 4;
+												bossState = 4;
 												break;
 											}
 											if (roll == 2)
-												enemyPhase = 3;
+												bossState = 3;
 										} else
 										if (sprites[0][1] == 156 || sprites[0][1] == 0)
-											enemyPhase = 3;
+											bossState = 3;
 										else
-											enemyPhase = 4;
+											bossState = 4;
 									}
 									break;
 
@@ -1406,7 +1404,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 							} else
 							if (heroState == 8)
 							{
-								attackTicks = 0;
+								floatTimer = 0;
 								updateHeroState();
 							} else
 							{
@@ -1590,10 +1588,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		keyHeld = false;
 		// Releasing a move key gives a short window in which a jump becomes diagonal (runTimer >
 		// 1). runTimer counts down once per frame from 4, so the window is about two frames.
-		if (key == 54 || key == keyFire || key == 52 || key == keyUp)
+		if (key == 54 || key == keyRight || key == 52 || key == keyLeft)
 			runTimer = 4;
 		// Releasing crouch gives 20 frames in which a jump is charged (jumpCharged).
-		if (key == 56 || key == keyRight)
+		if (key == 56 || key == keyDown)
 			jumpHoldTimer = 20;
 	}
 
@@ -1684,16 +1682,16 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				case 0:
 					if (!menuReady)
 						break;
-					// Keys 48-57 are '0'-'9'. '2', '4' and keyUp step back, and '8', '6' and
-					// keyFire step forward, wrapping over indices 0-3.
-					if (keyCode == 50 || keyCode == 52 || keyCode == keyUp)
+					// Keys 48-57 are '0'-'9'. '2', '4' and keyLeft step back, and '8', '6' and
+					// keyRight step forward, wrapping over indices 0-3.
+					if (keyCode == 50 || keyCode == 52 || keyCode == keyLeft)
 					{
 						if (mainMenuIndex == 0)
 							mainMenuIndex = 3;
 						else
 							mainMenuIndex--;
 					} else
-					if (keyCode == 56 || keyCode == 54 || keyCode == keyFire)
+					if (keyCode == 56 || keyCode == 54 || keyCode == keyRight)
 					{
 						if (mainMenuIndex == 3)
 							mainMenuIndex = 0;
@@ -1755,27 +1753,27 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						((Displayable) (this)).removeCommand(backCommand);
 						menuSelection = 1;
 					} else
-					if (keyCode == 56 || keyCode == keyRight)
+					if (keyCode == 56 || keyCode == keyDown)
 					{
 						// Help pages run from 1 to pageCount and do not wrap.
 						if (++menuSelection > pageCount)
 							menuSelection = pageCount;
 					} else
-					if ((keyCode == 50 || keyCode == keyLeft) && --menuSelection < 1)
+					if ((keyCode == 50 || keyCode == keyUp) && --menuSelection < 1)
 						menuSelection = 1;
 					break;
 
 				case 5:
 					if (!helpOpen && !quitConfirmOpen)
 					{
-						if (keyCode == 50 || keyCode == keyLeft || keyCode == keyUp)
+						if (keyCode == 50 || keyCode == keyUp || keyCode == keyLeft)
 						{
 							if (pauseMenuIndex == 0)
 								pauseMenuIndex = 2;
 							else
 								pauseMenuIndex--;
 						} else
-						if (keyCode == 56 || keyCode == keyRight || keyCode == keyFire)
+						if (keyCode == 56 || keyCode == keyDown || keyCode == keyRight)
 						{
 							if (pauseMenuIndex == 2)
 								pauseMenuIndex = 0;
@@ -1821,22 +1819,22 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								((Displayable) (this)).addCommand(okCommand);
 							}
 						} else
-						if (keyCode == 56 || keyCode == keyRight)
+						if (keyCode == 56 || keyCode == keyDown)
 						{
 							if (++menuSelection > pageCount)
 								menuSelection = pageCount;
 						} else
-						if ((keyCode == 50 || keyCode == keyLeft) && --menuSelection < 1)
+						if ((keyCode == 50 || keyCode == keyUp) && --menuSelection < 1)
 							menuSelection = 1;
 					} else
 					if (quitConfirmOpen)
 					{
-						// '4'/keyUp selects the confirm label on the left, '6'/keyFire the cancel
+						// '4'/keyLeft selects the confirm label on the left, '6'/keyRight the cancel
 						// label on the right.
-						if (keyCode == keyUp || keyCode == 52)
+						if (keyCode == keyLeft || keyCode == 52)
 							quitConfirmYes = true;
 						else
-						if (keyCode == keyFire || keyCode == 54)
+						if (keyCode == keyRight || keyCode == 54)
 						{
 							quitConfirmYes = false;
 						} else
@@ -1871,7 +1869,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		case 40:
 			if (!levelComplete)
 			{
-				if (keyCode == 54 || keyCode == keyFire)
+				if (keyCode == 54 || keyCode == keyRight)
 				{
 					if (heroState != 7)
 					{
@@ -1893,7 +1891,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						}
 					}
 				} else
-				if (keyCode == 52 || keyCode == keyUp)
+				if (keyCode == 52 || keyCode == keyLeft)
 				{
 					if (heroState != 7)
 					{
@@ -1915,7 +1913,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						}
 					}
 				} else
-				if (keyCode == 50 || keyCode == keyLeft)
+				if (keyCode == 50 || keyCode == keyUp)
 				{
 					if (heroState != 7 && heroState != 4)
 					{
@@ -1933,7 +1931,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 									if (runTimer > 1)
 									{
 										heroState = 3;
-										jumpDirection = 6;
+										diagonalJumpSpeed = 6;
 									} else
 									{
 										heroState = 2;
@@ -1958,7 +1956,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								if (runTimer > 1)
 								{
 									heroState = 3;
-									jumpDirection = 4;
+									diagonalJumpSpeed = 4;
 								} else
 								{
 									heroState = 2;
@@ -1988,32 +1986,32 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								heroFrame = 5;
 							if (heroY - 30 - 2 >= -cameraY)
 								heroY -= 2;
-							attackTicks = 50;
+							floatTimer = 50;
 						}
 					}
 				} else
 				if (keyCode == 51)
 				{
-					// '3' is a diagonal jump without the door check. jumpDirection 6 when charged,
+					// '3' is a diagonal jump without the door check. diagonalJumpSpeed 6 when charged,
 					// otherwise 4, is the pixels moved sideways per jump frame.
 					if (level != 3 && level != 7 && heroState != 7 && heroState != 4 && heroState != 6)
 					{
 						if (jumpHoldTimer > 0)
 							jumpCharged = true;
 						if (jumpCharged)
-							jumpDirection = 6;
+							diagonalJumpSpeed = 6;
 						else
-							jumpDirection = 4;
+							diagonalJumpSpeed = 4;
 						heroState = 3;
 					}
 				} else
-				if (keyCode == 56 || keyCode == keyRight)
+				if (keyCode == 56 || keyCode == keyDown)
 				{
 					if (heroState != 7)
 					{
 						if (heroState == 8)
 						{
-							attackTicks = 0;
+							floatTimer = 0;
 						} else
 						if (heroState == 0)
 							heroState = 4;
@@ -2027,7 +2025,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					((Displayable) (this)).removeCommand(pauseCommand);
 					((Displayable) (this)).addCommand(okCommand);
 				} else
-				if ((keyCode == 8 || keyCode == 53 || keyCode == keyDown) && inputPending && heroState != 7)
+				if ((keyCode == 8 || keyCode == 53 || keyCode == keyFire) && inputPending && heroState != 7)
 				{
 					throwFlag = true;
 					// Slots are used in turn. When the current one is still flying nothing is
@@ -2178,7 +2176,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 							break;
 
 						case 83:
-							if (enemyPhase == 0 && sprites[2] == null)
+							if (bossState == 0 && sprites[2] == null)
 							{
 								if (defs[i - 2][6] == 0)
 								{
@@ -2664,7 +2662,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	void updateBoss(int sprite[])
 	{
 		randomRoll = randomInt(30);
-		if (enemyPhase == 0)
+		if (bossState == 0)
 		{
 			if (heroX > sprite[1])
 				sprite[6] = 8192;
@@ -2675,14 +2673,14 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				if (invincibleTimer == 0)
 					if (sprite[1] != 156 && sprite[1] != 0)
-						enemyPhase = 4;
+						bossState = 4;
 					else
-						enemyPhase = 2;
+						bossState = 2;
 			} else
 			if (randomRoll < 3 && sprites[1] == null)
-				enemyPhase = 1;
+				bossState = 1;
 		}
-		if (enemyPhase == 2)
+		if (bossState == 2)
 		{
 			if (sprite[10] == 5)
 				sprite[0] = 41;
@@ -2700,10 +2698,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 5;
-				enemyPhase = 3;
+				bossState = 3;
 			}
 		}
-		if (enemyPhase == 3)
+		if (bossState == 3)
 		{
 			if (sprite[10] == 5)
 				sprite[0] = 41;
@@ -2732,10 +2730,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 5;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 		}
-		if (enemyPhase == 4)
+		if (bossState == 4)
 		{
 			if (sprite[10] == 5)
 				sprite[0] = 41;
@@ -2763,10 +2761,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 5;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 		}
-		if (enemyPhase == 1)
+		if (bossState == 1)
 			if (sprite[10] == 5)
 			{
 				sprite[0] = 41;
@@ -2799,7 +2797,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				spawnPending = true;
-				enemyPhase = 0;
+				bossState = 0;
 				sprite[10] = 5;
 			}
 	}
@@ -2841,22 +2839,22 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		else
 			sprite[6] = 0;
 		randomRoll = randomInt(30);
-		if (enemyPhase == 0)
+		if (bossState == 0)
 		{
 			// Roll 0-29: 15 leaps, below 8 throws if slot 1 is free, above 20 steps toward the
 			// hero. Other rolls idle.
 			sprite[0] = 81;
 			if (!hitTestAny(bullets, sprite[1] + sprite[3], sprite[1], sprite[2], sprite[2] - sprite[4]))
 				if (randomRoll == 15)
-					enemyPhase = 3;
+					bossState = 3;
 				else
 				if (randomRoll < 8 && sprites[1] == null)
-					enemyPhase = 1;
+					bossState = 1;
 				else
 				if (randomRoll > 20)
-					enemyPhase = 5;
+					bossState = 5;
 		}
-		if (enemyPhase == 2)
+		if (bossState == 2)
 		{
 			sprite[0] = 81;
 			if (sprite[10] > -4)
@@ -2868,10 +2866,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 3;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 		}
-		if (enemyPhase == 3)
+		if (bossState == 3)
 		{
 			sprite[0] = 80;
 			if (sprite[10] > -4)
@@ -2893,10 +2891,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 3;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 		}
-		if (enemyPhase == 4)
+		if (bossState == 4)
 		{
 			sprite[0] = 80;
 			if (sprite[10] > -4)
@@ -2918,10 +2916,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 3;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 		}
-		if (enemyPhase == 1)
+		if (bossState == 1)
 			if (sprite[10] >= 0)
 			{
 				sprite[2] -= sprite[10] * sprite[10];
@@ -2949,10 +2947,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				sprite[10]--;
 			} else
 			{
-				enemyPhase = 0;
+				bossState = 0;
 				sprite[10] = 3;
 			}
-		if (enemyPhase == 5)
+		if (bossState == 5)
 			if (sprite[10] == 3)
 			{
 				sprite[0] = 80;
@@ -2981,7 +2979,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			} else
 			{
 				sprite[10] = 3;
-				enemyPhase = 0;
+				bossState = 0;
 			}
 	}
 
@@ -3253,11 +3251,11 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			break;
 
 		case 4:
-			if (bossHealthA == 0 && sprites[0] == null && sprites[1] == null && heroState == 0)
+			if (level4BossHealth == 0 && sprites[0] == null && sprites[1] == null && heroState == 0)
 				levelComplete = true;
 
 		case 8:
-			if (bossHealthB == 0 && sprites[0] == null && sprites[1] == null && sprites[2] == null && heroState == 0)
+			if (level8BossHealth == 0 && sprites[0] == null && sprites[1] == null && sprites[2] == null && heroState == 0)
 				levelComplete = true;
 			break;
 
@@ -3601,11 +3599,11 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		}
 		if (level == 4 || level == 8)
 		{
-			enemyPhase = 0;
+			bossState = 0;
 			bossDying = false;
 			bossBarImage = null;
-			bossHealthA = 20;
-			bossHealthB = 25;
+			level4BossHealth = 20;
+			level8BossHealth = 25;
 		}
 		stageStarted = false;
 		loadDone = false;
@@ -3863,14 +3861,14 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 
 	void resetJumpState()
 	{
-		jumpDirection = modeNone;
-		jumpPower = 1;
-		jumpPowerBonus = 0;
-		fallPower = 5;
-		fallCount = 6;
-		fallDecay = 4;
-		knockCount = 3;
-		knockTicks = 4;
+		diagonalJumpSpeed = modeNone;
+		fallExponent = 1;
+		fallOffset = 0;
+		riseExponent = 5;
+		knockbackRise = 6;
+		riseOffset = 4;
+		knockbackPhase = 3;
+		knockbackSlide = 4;
 	}
 
 	void restoreCheckpoint(byte checkpoint[])
@@ -3917,8 +3915,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			heroFrame = 1;
 			if (jumpCharged == true)
 				heroFrame = 2;
-			int moved = moveHero(jumpDirection);
-			jumpHero(jumpDirection - moved);
+			int moved = moveHero(diagonalJumpSpeed);
+			jumpHero(diagonalJumpSpeed - moved);
 			break;
 
 		case 4:
@@ -3935,13 +3933,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			break;
 
 		case 5:
-			if (knockCount != 3)
+			if (knockbackPhase != 3)
 			{
-				knockCount--;
+				knockbackPhase--;
 				heroFrame = 7;
 				moveHero(4);
-				heroY -= fallCount;
-				if (heroY > 96 + -cameraY && knockCount < -1)
+				heroY -= knockbackRise;
+				if (heroY > 96 + -cameraY && knockbackPhase < -1)
 				{
 					heroY = 96 + -cameraY;
 					if (level == 3 || level == 7)
@@ -3954,21 +3952,21 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						} else
 						if (heroFacing == 1)
 							heroX -= 2;
-					knockCount = 3;
+					knockbackPhase = 3;
 				}
-				fallCount -= 2;
-				jumpStartX = heroX;
+				knockbackRise -= 2;
+				knockbackX = heroX;
 			} else
 			{
-				if (knockTicks > -4)
+				if (knockbackSlide > -4)
 				{
 					if (heroFacing == 0)
-						heroX = jumpStartX + 5;
+						heroX = knockbackX + 5;
 					else
-						heroX = jumpStartX - 5;
+						heroX = knockbackX - 5;
 					heroY = 106 + -cameraY;
 					heroFrame = 8;
-					knockTicks--;
+					knockbackSlide--;
 					break;
 				}
 				resetJumpState();
@@ -3979,9 +3977,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		case 6:
 			heroFrame = 0;
 			int i = 0;
-			// Falls 2^jumpPower - jumpPowerBonus px a frame: 2, 3, 6, 13, 28... It stops on the
+			// Falls 2^fallExponent - fallOffset px a frame: 2, 3, 6, 13, 28... It stops on the
 			// first pixel where checkFloor finds something solid.
-			while (i < (1 << jumpPower) - 1 * jumpPowerBonus)
+			while (i < (1 << fallExponent) - 1 * fallOffset)
 			{
 				heroY++;
 				if (checkFloor())
@@ -3992,44 +3990,44 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				if (!bonusMode)
 					heroY--;
 				heroState = 0;
-				jumpPower = 1;
-				jumpPowerBonus = 0;
+				fallExponent = 1;
+				fallOffset = 0;
 				break;
 			}
 			if (heroState == 6)
 			{
-				jumpPower++;
-				jumpPowerBonus++;
+				fallExponent++;
+				fallOffset++;
 			}
 			break;
 
 		case 7:
-			if (fallPower != 6)
+			if (riseExponent != 6)
 			{
-				// The death leap rises 28, 13, 6, 3, 2 px. Then fallPower becomes 6 and the hero
+				// The death leap rises 28, 13, 6, 3, 2 px. Then riseExponent becomes 6 and the hero
 				// falls with the same acceleration as state 6 until off screen.
-				heroY -= (1 << fallPower) - fallDecay;
-				fallPower--;
-				fallDecay--;
-				if (fallPower == 0)
+				heroY -= (1 << riseExponent) - riseOffset;
+				riseExponent--;
+				riseOffset--;
+				if (riseExponent == 0)
 				{
-					fallPower = 6;
-					fallDecay = 5;
+					riseExponent = 6;
+					riseOffset = 5;
 				}
 			} else
 			{
-				heroY += (1 << jumpPower) - 1 * jumpPowerBonus;
-				jumpPower++;
-				jumpPowerBonus++;
+				heroY += (1 << fallExponent) - 1 * fallOffset;
+				fallExponent++;
+				fallOffset++;
 			}
 			heroFrame = 6;
 			break;
 
 		case 8:
-			attackTicks--;
-			if (attackTicks > 0 && tick % 3 == 0)
+			floatTimer--;
+			if (floatTimer > 0 && tick % 3 == 0)
 				heroFrame = 5;
-			if (attackTicks <= 0)
+			if (floatTimer <= 0)
 			{
 				heroY++;
 				if (checkFloor())
@@ -4311,7 +4309,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					timeLeft -= 10;
 					if (timeLeft < 0)
 						timeLeft = 0;
-					knockCount--;
+					knockbackPhase--;
 				} else
 				{
 					solid = false;
@@ -4338,7 +4336,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				timeLeft -= 10;
 				if (timeLeft < 0)
 					timeLeft = 0;
-				knockCount--;
+				knockbackPhase--;
 			}
 			break;
 
@@ -4381,15 +4379,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 
 	void jumpHero(int i)
 	{
-		if (fallPower > 0)
+		if (riseExponent > 0)
 		{
 			// Rising part of the jump.
-			for (int j = 0; j < (1 << fallPower) - 1 * fallDecay; j++)
+			for (int j = 0; j < (1 << riseExponent) - 1 * riseOffset; j++)
 			{
 				heroY--;
 				if (!checkFloor())
 				{
-					fallPower = 0;
+					riseExponent = 0;
 					heroY++;
 					break;
 				}
@@ -4397,12 +4395,12 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 
 			if (heroState == 3)
 				moveHero(i);
-			fallPower--;
-			fallDecay--;
+			riseExponent--;
+			riseOffset--;
 		} else
 		{
 			int k = 0;
-			while (k < (1 << jumpPower) - 1 * jumpPowerBonus)
+			while (k < (1 << fallExponent) - 1 * fallOffset)
 			{
 				heroY++;
 				if (checkFloor())
@@ -4424,16 +4422,16 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			}
 			if (heroState == 2 || heroState == 3)
 			{
-				jumpPower++;
-				jumpPowerBonus++;
+				fallExponent++;
+				fallOffset++;
 			}
 		}
 		if (heroState == 0 || heroState == 4)
 		{
-			jumpPower = 1;
-			jumpPowerBonus = 0;
-			fallPower = 5;
-			fallDecay = 4;
+			fallExponent = 1;
+			fallOffset = 0;
+			riseExponent = 5;
+			riseOffset = 4;
 		}
 	}
 
