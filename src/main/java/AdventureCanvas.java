@@ -402,16 +402,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		monternetImage = null;
 		sloganImage = null;
 		this.midlet = midlet;
-		// MIDP game actions: 8 FIRE, 2 LEFT, 5 RIGHT, 1 UP, 6 DOWN.
-		keyFire = this.getKeyCode(8);
-		keyLeft = this.getKeyCode(2);
-		keyRight = this.getKeyCode(5);
-		keyUp = this.getKeyCode(1);
-		keyDown = this.getKeyCode(6);
-		// Command types 4 and 2 are OK and BACK. Which soft key shows them is up to the device.
-		okCommand = new Command("\u786e\u5b9a", 4, 1);
-		backCommand = new Command("\u8fd4\u56de", 2, 1);
-		pauseCommand = new Command("\u6682\u505c", 4, 1);
+		keyFire = this.getKeyCode(FIRE);
+		keyLeft = this.getKeyCode(LEFT);
+		keyRight = this.getKeyCode(RIGHT);
+		keyUp = this.getKeyCode(UP);
+		keyDown = this.getKeyCode(DOWN);
+		// Which soft key shows each command is up to the device.
+		okCommand = new Command("\u786e\u5b9a", Command.OK, 1);
+		backCommand = new Command("\u8fd4\u56de", Command.BACK, 1);
+		pauseCommand = new Command("\u6682\u505c", Command.OK, 1);
 		this.setCommandListener(this);
 	}
 
@@ -449,7 +448,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		{
 			loadMission(level);
 		}
-		loadMap((new StringBuffer()).append("map").append(level).append("n").toString());
+		loadMap("map" + level + "n");
 		restoreCheckpoint(checkpointData[level - 1]);
 		if (lives == 3)
 		{
@@ -492,7 +491,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				{
 					for (; b < missionFrames.length; b++)
 					{
-						missionFrames[b] = Image.createImage((new StringBuffer()).append("/mission1/").append(b).append(".png").toString());
+						missionFrames[b] = Image.createImage("/mission1/" + b + ".png");
 					}
 				}
 				catch (Exception exception)
@@ -503,7 +502,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			cloud2X = 10;
 			if (level == 1)
 			{
-				spriteDefs = (new int[][] {
+				spriteDefs = new int[][] {
 				{ 14, 336, 42, 16, 14, 2, 0, 0, 0, 0, 4, -1 },
 				{ 10, 448, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
 				{ 10, 544, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
@@ -514,13 +513,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				{ 12, 688, 58, 15, 12, 1, 0, 0, 0, 0, 4, -1 },
 				{ 10, 720, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
 				{ 12, 896, 106, 15, 12, 1, 0, 0, 0, 0, 4, -1 },
-				{ 10, 912, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 } });
+				{ 10, 912, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 } };
 			}
 			else
 			{
 				if (level == 5)
 				{
-					spriteDefs = (new int[][] {
+					spriteDefs = new int[][] {
 				{ 10, 160, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
 				{ 10, 496, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
 				{ 10, 656, 106, 19, 15, 0, 0, 0, 0, 0, 4, -1 },
@@ -534,7 +533,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				{ 17, 224, 74, 16, 16, 9, 0, 0, 0, 0, 4, -1 },
 				{ 17, 496, 74, 16, 16, 9, 0, 0, 0, 0, 4, -1 },
 				{ 17, 1088, 74, 16, 16, 9, 0, 0, 0, 0, 4, -1 },
-				{ 17, 1200, 74, 16, 16, 9, 0, 0, 0, 0, 4, -1 } });
+				{ 17, 1200, 74, 16, 16, 9, 0, 0, 0, 0, 4, -1 } };
 				}
 				else
 				if (level == 8)
@@ -543,10 +542,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					// with the boss's current state.
 					if (spriteDefs == null)
 					{
-						spriteDefs = (new int[][] {
+						spriteDefs = new int[][] {
 					{ 81, 144, 106, 27, 24, 12, 0, 0, -1, 15, 3, -1 },
 					{ 83, 80, 94, 15, 14, 13, 0, -1, -1, 0, -1, 0 },
-					{ 12, 0, 0, 16, 12, 14, 0, -1, -1, 0, -1, 0 } });
+					{ 12, 0, 0, 16, 12, 14, 0, -1, -1, 0, -1, 0 } };
 					}
 					if (bossBarImage == null)
 					{
@@ -565,7 +564,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				rock3Image = loadImage("/mission2/rock3.png");
 			}
-			spriteDefs = (new int[][] {
+			spriteDefs = new int[][] {
 			{ 16, 64, 106, 14, 15, -1, 0, 0, -1, 0, 1, -1 },
 			{ 24, 114, 16, 9, 16, 3, 0, 0, -1, 0, 0, 0 },
 			{ 24, 386, 16, 9, 16, 3, 0, 0, -1, 0, 0, 0 },
@@ -584,7 +583,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 20, 832, 42, 16, 16, 2, 0, 0, 0, 0, 4, -1 },
 			{ 20, 944, 74, 16, 16, 2, 0, 0, 0, 0, 4, -1 },
 			{ 23, 400, 106, 16, 16, 4, 0, 0, 0, -1, 4, -1 },
-			{ 23, 960, 106, 16, 16, 4, 0, 0, 0, -1, 4, -1 } });
+			{ 23, 960, 106, 16, 16, 4, 0, 0, 0, -1, 4, -1 } };
 			break;
 
 		case 3:
@@ -592,7 +591,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				waterBg2Image = loadImage("/mission3/waterBg2.png");
 			}
-			spriteDefs = (new int[][] {
+			spriteDefs = new int[][] {
 			{ 30, 112, 42, 16, 16, 7, 0, 0, -1, 0, 1, -1 },
 			{ 30, 96, 122, 16, 16, 7, 0, 0, -1, 0, 1, -1 },
 			{ 30, 176, 74, 16, 16, 7, 0, 0, -1, 0, 1, -1 },
@@ -617,7 +616,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 31, 256, 90, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
 			{ 31, 368, 90, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
 			{ 31, 640, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
-			{ 31, 816, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 } });
+			{ 31, 816, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 } };
 			// The hero starts these stages floating (state 8). With floatTimer at 0 he begins
 			// sinking at once.
 			floatTimer = 0;
@@ -634,9 +633,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			}
 			if (spriteDefs == null)
 			{
-				spriteDefs = (new int[][] {
+				spriteDefs = new int[][] {
 				{ 40, 144, 106, 20, 28, 10, 0, 0, -1, 15, 5, -1 },
-				{ 43, 128, 86, 7, 7, 11, 0, -1, -1, 0, -1, 0 } });
+				{ 43, 128, 86, 7, 7, 11, 0, -1, -1, 0, -1, 0 } };
 			}
 			if (bossBarImage == null)
 			{
@@ -653,7 +652,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				rock3Image = loadImage("/mission2/rock3.png");
 			}
-			spriteDefs = (new int[][] {
+			spriteDefs = new int[][] {
 			{ 16, 48, 106, 14, 15, -1, 0, 0, -1, 0, 1, -1 },
 			{ 24, 178, 16, 9, 16, 3, 0, 0, -1, 0, 0, 0 },
 			{ 24, 258, 16, 9, 16, 3, 0, 0, -1, 0, 0, 0 },
@@ -678,7 +677,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 20, 912, 26, 16, 16, 2, 0, 0, 0, 0, 4, -1 },
 			{ 20, 1104, 74, 16, 16, 2, 0, 0, 0, 0, 4, -1 },
 			{ 23, 272, 106, 16, 16, 4, 0, 0, 0, -1, 1, -1 },
-			{ 23, 848, 106, 16, 16, 4, 0, 0, 0, -1, 1, -1 }, });
+			{ 23, 848, 106, 16, 16, 4, 0, 0, 0, -1, 1, -1 }, };
 			break;
 
 		case 7:
@@ -686,7 +685,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				waterBg2Image = loadImage("/mission3/waterBg2.png");
 			}
-			spriteDefs = (new int[][] {
+			spriteDefs = new int[][] {
 			{ 30, 112, 26, 16, 16, 7, 8192, 0, -1, 0, 1, -1 },
 			{ 30, 112, 74, 16, 16, 7, 0, 0, -1, 0, 1, -1 },
 			{ 30, 160, 90, 16, 16, 7, 0, 0, -1, 0, 1, -1 },
@@ -709,7 +708,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{ 31, 864, 74, 16, 15, 6, 0, 0, 0, 0, 4, -1 },
 			{ 33, 352, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 },
 			{ 33, 416, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 },
-			{ 33, 752, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 } });
+			{ 33, 752, 106, 27, 15, 8, 0, 0, 0, 0, 4, -1 } };
 			floatTimer = 0;
 			break;
 
@@ -749,7 +748,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.drawImage(coverImage, 0, 0, 20);
-					g.setFont(Font.getFont(0, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(196, 38, 190);
 					for (byte b = 0; b < 4; b++)
 					{
@@ -758,27 +757,27 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						g.drawRect(120 - b + menuBlink % 5, 170 - b, 1, 1 + 2 * b);
 					}
 					if (menuBlink % 2 == 0)
-						g.drawImage(confirmImage, 2, 178, 4 | 0x20);
+						g.drawImage(confirmImage, 2, 178, Graphics.LEFT | Graphics.BOTTOM);
 					else
-						g.drawImage(confirm1Image, 2, 178, 4 | 0x20);
+						g.drawImage(confirm1Image, 2, 178, Graphics.LEFT | Graphics.BOTTOM);
 					if (mainMenuIndex == 0)
 					{
-						g.drawImage(startMenuImage, 88, 176, 0x20 | 1);
+						g.drawImage(startMenuImage, 88, 176, Graphics.BOTTOM | Graphics.HCENTER);
 					} else
 					if (mainMenuIndex == 2)
 					{
-						g.drawImage(aboutMenuImage, 88, 176, 0x20 | 1);
+						g.drawImage(aboutMenuImage, 88, 176, Graphics.BOTTOM | Graphics.HCENTER);
 					} else
 					if (mainMenuIndex == 1)
 					{
-						g.drawImage(helpMenuImage, 88, 176, 0x20 | 1);
+						g.drawImage(helpMenuImage, 88, 176, Graphics.BOTTOM | Graphics.HCENTER);
 					} else
 					if (mainMenuIndex == 3)
-						g.drawImage(quitMenuImage, 88, 176, 0x20 | 1);
+						g.drawImage(quitMenuImage, 88, 176, Graphics.BOTTOM | Graphics.HCENTER);
 					break;
 
 				case 1:
-					g.setFont(Font.getFont(0, 0, 8));
+					g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
 					g.setColor(0);
 					g.fillRect(0, 0, screenWidth, screenHeight);
 					g.setColor(0xffffff);
@@ -789,7 +788,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					g.drawString("http://www.publisher.example", 4, 58, 20);
 					g.drawString("000-00000000", 4, 100, 20);
 					g.drawString("support@publisher.example", 4, 119, 20);
-					g.drawImage(returnImage, 2, 178, 0x20 | 4);
+					g.drawImage(returnImage, 2, 178, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 2:
@@ -798,16 +797,16 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					g.setColor(0xffffff);
 					// The six-argument overload only measures and sets pageCount. It must run
 					// before the drawing overload, which reads pageCount for the page arrows.
-					drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(0, 0, 8));
-					drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(0, 0, 8), g);
-					g.drawImage(returnImage, 2, 178, 0x20 | 4);
+					drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+					drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), g);
+					g.drawImage(returnImage, 2, 178, Graphics.BOTTOM | Graphics.LEFT);
 					break;
 
 				case 5:
 					if (!helpOpen && !quitConfirmOpen)
 					{
 						drawPlay(g);
-						Font font = Font.getFont(0, 0, 8);
+						Font font = Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL);
 						g.setFont(font);
 						g.setColor(0xffffff);
 						// The box is sized from one glyph's width: four glyphs across for the
@@ -818,28 +817,28 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						if (pauseMenuIndex == 0)
 						{
 							g.setColor(0xFF8A00);
-							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, 0x10 | Graphics.HCENTER);
+							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xffffff);
-							g.drawString("\u5E2E\u52A9", 88, 49, 0x10 | Graphics.HCENTER);
-							g.drawString("\u4E3B\u83DC\u5355", 88, 71, 0x10 | Graphics.HCENTER);
+							g.drawString("\u5E2E\u52A9", 88, 49, Graphics.TOP | Graphics.HCENTER);
+							g.drawString("\u4E3B\u83DC\u5355", 88, 71, Graphics.TOP | Graphics.HCENTER);
 						} else
 						if (pauseMenuIndex == 1)
 						{
 							g.setColor(0xffffff);
-							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, 0x10 | Graphics.HCENTER);
+							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xFF8A00);
-							g.drawString("\u5E2E\u52A9", 88, 49, 0x10 | Graphics.HCENTER);
+							g.drawString("\u5E2E\u52A9", 88, 49, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xffffff);
-							g.drawString("\u4E3B\u83DC\u5355", 88, 71, 0x10 | Graphics.HCENTER);
+							g.drawString("\u4E3B\u83DC\u5355", 88, 71, Graphics.TOP | Graphics.HCENTER);
 						} else
 						if (pauseMenuIndex == 2)
 						{
 							g.setColor(0xffffff);
-							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, 0x10 | Graphics.HCENTER);
+							g.drawString("\u56DE\u5230\u6E38\u620F", 88, 27, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xffffff);
-							g.drawString("\u5E2E\u52A9", 88, 49, 0x10 | Graphics.HCENTER);
+							g.drawString("\u5E2E\u52A9", 88, 49, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xFF8A00);
-							g.drawString("\u4E3B\u83DC\u5355", 88, 71, 0x10 | Graphics.HCENTER);
+							g.drawString("\u4E3B\u83DC\u5355", 88, 71, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					else
@@ -848,9 +847,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						g.setColor(0);
 						g.fillRect(0, 0, screenWidth, screenHeight);
 						g.setColor(0xFFFFFF);
-						drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(0, 0, 8));
-						drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(0, 0, 8), g);
-						g.drawImage(returnImage, 2, 178, 0x20 | 4);
+						drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+						drawWrappedText(helpText, 3, 3, screenWidth - 3, screenHeight - 6, Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL), g);
+						g.drawImage(returnImage, 2, 178, Graphics.BOTTOM | Graphics.LEFT);
 					}
 					else
 					if (quitConfirmOpen)
@@ -859,15 +858,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						if (quitConfirmYes)
 						{
 							g.setColor(0xFF8A00);
-							g.drawString("\u786e\u5b9a", 58, 60, 0x10 | Graphics.HCENTER);
+							g.drawString("\u786e\u5b9a", 58, 60, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xffffff);
-							g.drawString("\u53D6\u6D88", 117, 60, 0x10 | Graphics.HCENTER);
+							g.drawString("\u53D6\u6D88", 117, 60, Graphics.TOP | Graphics.HCENTER);
 						} else
 						{
 							g.setColor(0xffffff);
-							g.drawString("\u786e\u5b9a", 58, 60, 0x10 | Graphics.HCENTER);
+							g.drawString("\u786e\u5b9a", 58, 60, Graphics.TOP | Graphics.HCENTER);
 							g.setColor(0xFF8A00);
-							g.drawString("\u53D6\u6D88", 117, 60, 0x10 | Graphics.HCENTER);
+							g.drawString("\u53D6\u6D88", 117, 60, Graphics.TOP | Graphics.HCENTER);
 						}
 					}
 					break;
@@ -881,8 +880,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				g.setColor(0x55E3);
 				g.fillRect(0, 0, screenWidth, screenHeight);
 				g.setColor(0xFFFFFF);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString(levelNames[level - 1], 88, 50, 1 | 0x10);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString(levelNames[level - 1], 88, 50, Graphics.HCENTER | Graphics.TOP);
 				drawLoading(g);
 				break;
 
@@ -891,9 +890,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				break;
 
 			case 50:
-				g.setFont(Font.getFont(0, 1, 0));
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_BOLD, Font.SIZE_MEDIUM));
 				g.setColor(0xffffff);
-				g.drawString("\u6e38\u620f\u7ed3\u675f", 88, 88, 0x20 | Graphics.HCENTER);
+				g.drawString("\u6e38\u620f\u7ed3\u675f", 88, 88, Graphics.BOTTOM | Graphics.HCENTER);
 				break;
 
 			default:
@@ -906,7 +905,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			g.setColor(0);
 			ex.printStackTrace();
 			// Keys are delivered on this same thread, so paint returns until '0' has been pressed.
-			if (keyCode != 48)
+			if (keyCode != KEY_NUM0)
 			{
 				return;
 			}
@@ -928,9 +927,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					// Index 3 is the backdrop; 0-2 are drawn over it, and 1 and 2 move with the
 					// cloud positions.
 					g.drawImage(missionFrames[3], 0, 0, 20);
-					g.drawImage(missionFrames[0], 80, 16, 0x10 | 4);
-					g.drawImage(missionFrames[1], cloud1X, 32, 0x10 | 4);
-					g.drawImage(missionFrames[2], cloud2X, 32, 0x10 | 4);
+					g.drawImage(missionFrames[0], 80, 16, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(missionFrames[1], cloud1X, 32, Graphics.TOP | Graphics.LEFT);
+					g.drawImage(missionFrames[2], cloud2X, 32, Graphics.TOP | Graphics.LEFT);
 					objectImages[4] = pickAnimFrame(tileAnimSources[0]);
 					if (tick % 3 == 0)
 					{
@@ -948,15 +947,15 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					drawTiles(g);
 					// -cameraX % 16 scrolls the rock strips within one tile. At cameraX 37 they
 					// sit at x -5.
-					g.drawImage(rock3Image, -cameraX % 16, -cameraY, 4 | 0x20);
-					g.drawImage(rock2Image, -cameraX % 16, -cameraY - 15, 4 | 0x20);
-					g.drawImage(rock2Image, -cameraX % 16, -cameraY - 31, 4 | 0x20);
+					g.drawImage(rock3Image, -cameraX % 16, -cameraY, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawImage(rock2Image, -cameraX % 16, -cameraY - 15, Graphics.LEFT | Graphics.BOTTOM);
+					g.drawImage(rock2Image, -cameraX % 16, -cameraY - 31, Graphics.LEFT | Graphics.BOTTOM);
 					break;
 
 				case 3:
 				case 7:
 					drawTiles(g);
-					g.drawImage(waterBg2Image, 0, -cameraY, 4 | 0x20);
+					g.drawImage(waterBg2Image, 0, -cameraY, Graphics.LEFT | Graphics.BOTTOM);
 					break;
 
 				default:
@@ -991,22 +990,22 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				// 20, 6 px are covered from x 26 to 31.
 				g.fillRect(32 - (26 - timeLeft), 8, 26 - timeLeft, 2);
 				g.setColor(0xff4237);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString((new StringBuffer()).append("x").append(lives).toString(), 44, 3, 20);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString("x" + lives, 44, 3, Graphics.TOP | Graphics.LEFT);
 				if (levelComplete)
 				{
 					g.setColor(65535);
-					g.drawString("\u8fc7\u5173!", 88, 45, 0x10 | Graphics.HCENTER);
+					g.drawString("\u8fc7\u5173!", 88, 45, Graphics.TOP | Graphics.HCENTER);
 				}
 				if (doorOpen)
 				{
 					// The door is placed in world coordinates, hence the translate around it.
 					g.translate(-cameraX, -cameraY);
 					if (level == 1)
-						g.drawImage(enemyFrames[enemyFrames.length - 1], 607, 107, 4 | 0x20);
+						g.drawImage(enemyFrames[enemyFrames.length - 1], 607, 107, Graphics.LEFT | Graphics.BOTTOM);
 					else
 					if (level == 2)
-						g.drawImage(enemyFrames[enemyFrames.length - 1], 528, 107, 4 | 0x20);
+						g.drawImage(enemyFrames[enemyFrames.length - 1], 528, 107, Graphics.LEFT | Graphics.BOTTOM);
 					g.translate(cameraX, cameraY);
 				} else
 				if (bonusRequested && !returningFromBonus)
@@ -1032,7 +1031,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					if (bonusBackground == null)
 						bonusBackground = loadImage("/mission1/3.png");
 					for (byte b = 0; b < objectImages.length; b++)
-						objectImages[b] = loadImage((new StringBuffer()).append("/").append(b).append(".png").toString());
+						objectImages[b] = loadImage("/" + b + ".png");
 
 					surfImage = loadImage("/surf.png");
 					// mapWidth must be set before loadMap, which sizes both layers from it.
@@ -1046,9 +1045,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					heroY = 20;
 					updateHeroBounds();
 					// Each row is {world x, top y of the platform image, sinking flag}.
-					bonusPlatforms = (new int[][] {
+					bonusPlatforms = new int[][] {
 						{ 0, 116, 0 }, { 240, 116, 0 }, { 336, 116, 0 }, { 528, 116, 0 }, { 672, 116, 0 }
-					});
+					};
 					bonusMode = true;
 				}
 			} else
@@ -1071,14 +1070,14 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				g.setColor(0xffffff);
 				g.fillRect(32 - (26 - timeLeft), 5, 26 - timeLeft, 2);
 				g.setColor(0);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString((new StringBuffer()).append("x").append(lives).toString(), 44, 3, 20);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString("x" + lives, 44, 3, Graphics.TOP | Graphics.LEFT);
 				for (byte b1 = 0; b1 < bonusPlatforms.length; b1++)
 				{
 					g.translate(-cameraX, -cameraY);
 					// Only the top 16 px band at y 100 of each platform image is shown.
 					g.setClip(bonusPlatforms[b1][0], 100, 16, 16);
-					g.drawImage(surfImage, bonusPlatforms[b1][0], bonusPlatforms[b1][1], 4 | 0x20);
+					g.drawImage(surfImage, bonusPlatforms[b1][0], bonusPlatforms[b1][1], Graphics.LEFT | Graphics.BOTTOM);
 					g.translate(cameraX, cameraY);
 					g.setClip(0, 0, screenWidth, screenHeight);
 				}
@@ -1089,7 +1088,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			// Reached on the paint after the hero walks off the map end. Advances to the next
 			// level, or after level 8 shows the end text for endScreenTimer (20) frames, then
 			// returns to the main menu.
-			g.fillRect(0, 0, ((Displayable) (this)).getWidth(), ((Displayable) (this)).getHeight());
+			g.fillRect(0, 0, getWidth(), getHeight());
 			resetLevel();
 			level++;
 			if (level <= 8)
@@ -1100,8 +1099,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			if (endScreenTimer > 0)
 			{
 				g.setColor(65535);
-				g.setFont(Font.getFont(0, 0, 8));
-				g.drawString("\u901a\u5173\uff0c\u6e38\u620f\u7ed3\u675f", 88, 45, 0x10 | Graphics.HCENTER);
+				g.setFont(Font.getFont(Font.FACE_SYSTEM, Font.STYLE_PLAIN, Font.SIZE_SMALL));
+				g.drawString("\u901a\u5173\uff0c\u6e38\u620f\u7ed3\u675f", 88, 45, Graphics.TOP | Graphics.HCENTER);
 				endScreenTimer--;
 			} else
 			{
@@ -1110,8 +1109,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				gameState = 20;
 				menuPage = 0;
 				level = 1;
-				((Displayable) (this)).addCommand(okCommand);
-				((Displayable) (this)).removeCommand(pauseCommand);
+				addCommand(okCommand);
+				removeCommand(pauseCommand);
 			}
 		}
 	}
@@ -1125,12 +1124,12 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			{
 				long frameStart = System.currentTimeMillis();
 				// Logs the state on every frame.
-				System.out.println((new StringBuffer()).append("game_state = ").append(gameState).toString());
+				System.out.println("game_state = " + gameState);
 				switch (gameState)
 				{
 				case 0:
-					((Canvas) (this)).repaint();
-					((Canvas) (this)).serviceRepaints();
+					repaint();
+					serviceRepaints();
 					break;
 
 				case 10:
@@ -1138,7 +1137,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					gameState = 20;
 					// Keeps the first menu frame from reacting for a second after the HUD loads.
 					Thread.sleep(1000L);
-					((Displayable) (this)).addCommand(okCommand);
+					addCommand(okCommand);
 					break;
 
 				case 20:
@@ -1164,8 +1163,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						if (returnImage == null)
 							returnImage = loadImage("/return.png");
 					}
-					((Canvas) (this)).repaint();
-					((Canvas) (this)).serviceRepaints();
+					repaint();
+					serviceRepaints();
 					// Menu keys are ignored until the cover images have been loaded and painted
 					// once.
 					if (menuPage == 0)
@@ -1173,8 +1172,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					break;
 
 				case 30:
-					((Canvas) (this)).repaint();
-					((Canvas) (this)).serviceRepaints();
+					repaint();
+					serviceRepaints();
 					// The first paint of state 30 runs before loadStage, so the level name shows
 					// while assets load. loadDone is set by drawLoading after five frames.
 					if (!stageStarted)
@@ -1186,7 +1185,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						loadProgress++;
 					if (loadDone)
 						gameState = 40;
-					((Displayable) (this)).addCommand(pauseCommand);
+					addCommand(pauseCommand);
 					break;
 
 				case 40:
@@ -1198,7 +1197,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 							// Standing on the ground line (world y 106) across the door's 16 px
 							// column closes it: world x 607-623 on level 1, 528-544 on level 2.
 							// The next paint then swaps in the bonus map.
-							if (doorOpen && heroState == 0 && heroY == 106 + -cameraY)
+							if (doorOpen && heroState == 0 && heroY == 106 - cameraY)
 							{
 								if (level == 1)
 								{
@@ -1229,7 +1228,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								// Skipped unless the slot is live and unhit and some flying banana
 								// overlaps it. hitTestAny also uses up that banana. Sprite y is
 								// converted to screen units to match banana boxes.
-								if (sprites[i] == null || sprites[i][9] != 1 || !hitTestAny(bullets, sprites[i][1] + sprites[i][3], sprites[i][1], sprites[i][2] + -cameraY, sprites[i][2] + -cameraY - sprites[i][4]))
+								if (sprites[i] == null || sprites[i][9] != 1 || !hitTestAny(bullets, sprites[i][1] + sprites[i][3], sprites[i][1], sprites[i][2] - cameraY, sprites[i][2] - cameraY - sprites[i][4]))
 									continue;
 								switch (sprites[i][0])
 								{
@@ -1325,7 +1324,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								heroY--;
 							}
 							// The head has passed the bottom edge of the screen.
-							if (heroY - 30 >= 180)
+							if (heroY - 30 >= screenHeight)
 							{
 								lives--;
 								if (lives == 0)
@@ -1334,8 +1333,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 									// resetLevel clears the boss only while level is still 4 or 8.
 									resetLevel();
 									level = 1;
-									((Displayable) (this)).addCommand(okCommand);
-									((Displayable) (this)).removeCommand(pauseCommand);
+									addCommand(okCommand);
+									removeCommand(pauseCommand);
 								} else
 								{
 									// reloadLevel keeps lives and loaded assets and sleeps a
@@ -1388,9 +1387,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 									// Once a cloud is 32 px past the left edge, each frame has a 1
 									// in 50 chance of wrapping it to the right edge.
 									if (cloud1X < -32 && randomInt(50) == 3)
-										cloud1X = 176;
+										cloud1X = screenWidth;
 									if (cloud2X < -32 && randomInt(50) == 33)
-										cloud2X = 176;
+										cloud2X = screenWidth;
 								}
 							}
 						} else
@@ -1428,8 +1427,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						{
 							stageEnding = true;
 						}
-						((Canvas) (this)).repaint();
-						((Canvas) (this)).serviceRepaints();
+						repaint();
+						serviceRepaints();
 						// Pauses one second on the frame the bonus map is entered.
 						if (bonusRequested && !doorOpen && !returningFromBonus)
 							Thread.sleep(1000L);
@@ -1450,7 +1449,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						mapWidth = savedMapWidth;
 						// loadMap rebuilds both layers from the level file, relying on the
 						// restored mapWidth and tileImages.
-						loadMap((new StringBuffer()).append("map").append(level).append("n").toString());
+						loadMap("map" + level + "n");
 						heroState = 6;
 						heroFrame = 0;
 						heroFacing = 0;
@@ -1508,14 +1507,14 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 								updateFalling(bullets[b3]);
 						}
 
-						((Canvas) (this)).repaint();
-						((Canvas) (this)).serviceRepaints();
+						repaint();
+						serviceRepaints();
 					}
 					break;
 
 				case 50:
-					((Canvas) (this)).repaint();
-					((Canvas) (this)).serviceRepaints();
+					repaint();
+					serviceRepaints();
 					clearMapData();
 					resetCamera();
 					transitionTimer--;
@@ -1528,8 +1527,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					break;
 
 				case 60:
-					((Canvas) (this)).repaint();
-					((Canvas) (this)).serviceRepaints();
+					repaint();
+					serviceRepaints();
 					break;
 
 				default:
@@ -1567,9 +1566,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		catch (Exception e)
 		{
 			e.printStackTrace();
-			((Canvas) (this)).repaint();
-			((Canvas) (this)).serviceRepaints();
-			while (keyCode != 48)
+			repaint();
+			serviceRepaints();
+			while (keyCode != KEY_NUM0)
 				;
 		}
 		this.midlet.quitApp();
@@ -1588,10 +1587,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		keyHeld = false;
 		// Releasing a move key gives a short window in which a jump becomes diagonal (runTimer >
 		// 1). runTimer counts down once per frame from 4, so the window is about two frames.
-		if (key == 54 || key == keyRight || key == 52 || key == keyLeft)
+		if (key == KEY_NUM6 || key == keyRight || key == KEY_NUM4 || key == keyLeft)
 			runTimer = 4;
 		// Releasing crouch gives 20 frames in which a jump is charged (jumpCharged).
-		if (key == 56 || key == keyDown)
+		if (key == KEY_NUM8 || key == keyDown)
 			jumpHoldTimer = 20;
 	}
 
@@ -1682,25 +1681,25 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				case 0:
 					if (!menuReady)
 						break;
-					// Keys 48-57 are '0'-'9'. '2', '4' and keyLeft step back, and '8', '6' and
-					// keyRight step forward, wrapping over indices 0-3.
-					if (keyCode == 50 || keyCode == 52 || keyCode == keyLeft)
+					// '2', '4' and keyLeft step back, and '8', '6' and keyRight step forward, wrapping
+					// over indices 0-3.
+					if (keyCode == KEY_NUM2 || keyCode == KEY_NUM4 || keyCode == keyLeft)
 					{
 						if (mainMenuIndex == 0)
 							mainMenuIndex = 3;
 						else
 							mainMenuIndex--;
 					} else
-					if (keyCode == 56 || keyCode == 54 || keyCode == keyRight)
+					if (keyCode == KEY_NUM8 || keyCode == KEY_NUM6 || keyCode == keyRight)
 					{
 						if (mainMenuIndex == 3)
 							mainMenuIndex = 0;
 						else
 							mainMenuIndex++;
 					} else
-					if (keyCode == keySelect || keyCode == 53)
+					if (keyCode == keySelect || keyCode == KEY_NUM5)
 					{
-						((Displayable) (this)).removeCommand(okCommand);
+						removeCommand(okCommand);
 						switch (mainMenuIndex)
 						{
 						case 0:
@@ -1718,12 +1717,12 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 
 						case 1:
 							menuPage = 2;
-							((Displayable) (this)).addCommand(backCommand);
+							addCommand(backCommand);
 							break;
 
 						case 2:
 							menuPage = 1;
-							((Displayable) (this)).addCommand(backCommand);
+							addCommand(backCommand);
 							break;
 
 						case 3:
@@ -1737,63 +1736,63 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					break;
 
 				case 1:
-					if (keyCode == keyBack || keyCode == 53)
+					if (keyCode == keyBack || keyCode == KEY_NUM5)
 					{
 						menuPage = 0;
-						((Displayable) (this)).addCommand(okCommand);
-						((Displayable) (this)).removeCommand(backCommand);
+						addCommand(okCommand);
+						removeCommand(backCommand);
 					}
 					break;
 
 				case 2:
-					if (keyCode == keyBack || keyCode == 53)
+					if (keyCode == keyBack || keyCode == KEY_NUM5)
 					{
 						menuPage = 0;
-						((Displayable) (this)).addCommand(okCommand);
-						((Displayable) (this)).removeCommand(backCommand);
+						addCommand(okCommand);
+						removeCommand(backCommand);
 						menuSelection = 1;
 					} else
-					if (keyCode == 56 || keyCode == keyDown)
+					if (keyCode == KEY_NUM8 || keyCode == keyDown)
 					{
 						// Help pages run from 1 to pageCount and do not wrap.
 						if (++menuSelection > pageCount)
 							menuSelection = pageCount;
 					} else
-					if ((keyCode == 50 || keyCode == keyUp) && --menuSelection < 1)
+					if ((keyCode == KEY_NUM2 || keyCode == keyUp) && --menuSelection < 1)
 						menuSelection = 1;
 					break;
 
 				case 5:
 					if (!helpOpen && !quitConfirmOpen)
 					{
-						if (keyCode == 50 || keyCode == keyUp || keyCode == keyLeft)
+						if (keyCode == KEY_NUM2 || keyCode == keyUp || keyCode == keyLeft)
 						{
 							if (pauseMenuIndex == 0)
 								pauseMenuIndex = 2;
 							else
 								pauseMenuIndex--;
 						} else
-						if (keyCode == 56 || keyCode == keyDown || keyCode == keyRight)
+						if (keyCode == KEY_NUM8 || keyCode == keyDown || keyCode == keyRight)
 						{
 							if (pauseMenuIndex == 2)
 								pauseMenuIndex = 0;
 							else
 								pauseMenuIndex++;
 						} else
-						if ((keyCode == keySelect || keyCode == 53) && actionPressed)
+						if ((keyCode == keySelect || keyCode == KEY_NUM5) && actionPressed)
 						{
 							switch (pauseMenuIndex)
 							{
 							case 0:
 								gameState = 40;
-								((Displayable) (this)).removeCommand(okCommand);
-								((Displayable) (this)).addCommand(pauseCommand);
+								removeCommand(okCommand);
+								addCommand(pauseCommand);
 								break;
 
 							case 1:
 								helpOpen = true;
-								((Displayable) (this)).removeCommand(okCommand);
-								((Displayable) (this)).addCommand(backCommand);
+								removeCommand(okCommand);
+								addCommand(backCommand);
 								break;
 
 							case 2:
@@ -1808,37 +1807,37 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					} else
 					if (helpOpen)
 					{
-						if (keyCode == keyBack || keyCode == 53)
+						if (keyCode == keyBack || keyCode == KEY_NUM5)
 						{
 							if (actionPressed)
 							{
 								helpOpen = false;
 								actionPressed = false;
 								menuSelection = 1;
-								((Displayable) (this)).removeCommand(backCommand);
-								((Displayable) (this)).addCommand(okCommand);
+								removeCommand(backCommand);
+								addCommand(okCommand);
 							}
 						} else
-						if (keyCode == 56 || keyCode == keyDown)
+						if (keyCode == KEY_NUM8 || keyCode == keyDown)
 						{
 							if (++menuSelection > pageCount)
 								menuSelection = pageCount;
 						} else
-						if ((keyCode == 50 || keyCode == keyUp) && --menuSelection < 1)
+						if ((keyCode == KEY_NUM2 || keyCode == keyUp) && --menuSelection < 1)
 							menuSelection = 1;
 					} else
 					if (quitConfirmOpen)
 					{
 						// '4'/keyLeft selects the confirm label on the left, '6'/keyRight the cancel
 						// label on the right.
-						if (keyCode == keyLeft || keyCode == 52)
+						if (keyCode == keyLeft || keyCode == KEY_NUM4)
 							quitConfirmYes = true;
 						else
-						if (keyCode == keyRight || keyCode == 54)
+						if (keyCode == keyRight || keyCode == KEY_NUM6)
 						{
 							quitConfirmYes = false;
 						} else
-						if (keyCode == keySelect || keyCode == 53)
+						if (keyCode == keySelect || keyCode == KEY_NUM5)
 						{
 							if (quitConfirmYes)
 							{
@@ -1869,7 +1868,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		case 40:
 			if (!levelComplete)
 			{
-				if (keyCode == 54 || keyCode == keyRight)
+				if (keyCode == KEY_NUM6 || keyCode == keyRight)
 				{
 					if (heroState != 7)
 					{
@@ -1891,7 +1890,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						}
 					}
 				} else
-				if (keyCode == 52 || keyCode == keyLeft)
+				if (keyCode == KEY_NUM4 || keyCode == keyLeft)
 				{
 					if (heroState != 7)
 					{
@@ -1913,7 +1912,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						}
 					}
 				} else
-				if (keyCode == 50 || keyCode == keyUp)
+				if (keyCode == KEY_NUM2 || keyCode == keyUp)
 				{
 					if (heroState != 7 && heroState != 4)
 					{
@@ -1940,13 +1939,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 											// The door trigger window is world x 601-610 on level
 											// 1 and 516-535 on level 2, with the feet on the
 											// ground line at world y 106.
-											if (heroX + cameraX >= 601 && heroX + cameraX <= 610 && heroY == 106 + -cameraY && !returningFromBonus)
+											if (heroX + cameraX >= 601 && heroX + cameraX <= 610 && heroY == 106 - cameraY && !returningFromBonus)
 											{
 												bonusRequested = true;
 												doorOpen = true;
 											}
 										} else
-										if (level == 2 && heroX + cameraX >= 516 && heroX + cameraX <= 535 && heroY == 106 + -cameraY && !returningFromBonus)
+										if (level == 2 && heroX + cameraX >= 516 && heroX + cameraX <= 535 && heroY == 106 - cameraY && !returningFromBonus)
 										{
 											doorOpen = true;
 											bonusRequested = true;
@@ -1962,13 +1961,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 									heroState = 2;
 									if (level == 1)
 									{
-										if (heroX + cameraX >= 601 && heroX + cameraX <= 610 && heroY == 106 + -cameraY && !returningFromBonus)
+										if (heroX + cameraX >= 601 && heroX + cameraX <= 610 && heroY == 106 - cameraY && !returningFromBonus)
 										{
 											doorOpen = true;
 											bonusRequested = true;
 										}
 									} else
-									if (level == 2 && heroX + cameraX >= 516 && heroX + cameraX <= 535 && heroY == 106 + -cameraY && !returningFromBonus)
+									if (level == 2 && heroX + cameraX >= 516 && heroX + cameraX <= 535 && heroY == 106 - cameraY && !returningFromBonus)
 									{
 										doorOpen = true;
 										bonusRequested = true;
@@ -1990,7 +1989,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						}
 					}
 				} else
-				if (keyCode == 51)
+				if (keyCode == KEY_NUM3)
 				{
 					// '3' is a diagonal jump without the door check. diagonalJumpSpeed 6 when charged,
 					// otherwise 4, is the pixels moved sideways per jump frame.
@@ -2005,7 +2004,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						heroState = 3;
 					}
 				} else
-				if (keyCode == 56 || keyCode == keyDown)
+				if (keyCode == KEY_NUM8 || keyCode == keyDown)
 				{
 					if (heroState != 7)
 					{
@@ -2022,10 +2021,10 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 					gameState = 20;
 					menuPage = 5;
 					actionPressed = false;
-					((Displayable) (this)).removeCommand(pauseCommand);
-					((Displayable) (this)).addCommand(okCommand);
+					removeCommand(pauseCommand);
+					addCommand(okCommand);
 				} else
-				if ((keyCode == 8 || keyCode == 53 || keyCode == keyFire) && inputPending && heroState != 7)
+				if ((keyCode == 8 || keyCode == KEY_NUM5 || keyCode == keyFire) && inputPending && heroState != 7)
 				{
 					throwFlag = true;
 					// Slots are used in turn. When the current one is still flying nothing is
@@ -2060,7 +2059,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			};
 			bulletImages = new Image[names.length];
 			for (byte b = 0; b < bulletImages.length; b++)
-				bulletImages[b] = Image.createImage((new StringBuffer()).append("/bullet/").append(names[b]).append(".png").toString());
+				bulletImages[b] = Image.createImage("/bullet/" + names[b] + ".png");
 		}
 		catch (Exception exception)
 		{
@@ -2079,7 +2078,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		}
 		catch (Exception exception)
 		{
-			System.out.println((new StringBuffer()).append("Image ").append(s).append(exception).toString());
+			System.out.println("Image " + s + exception);
 		}
 		return null;
 	}
@@ -2964,8 +2963,8 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				{
 					sprite[1]++;
 					// Keeps the right edge within the 176 px screen.
-					if (sprite[1] > 176 - sprite[3])
-						sprite[1] = 176 - sprite[3];
+					if (sprite[1] > screenWidth - sprite[3])
+						sprite[1] = screenWidth - sprite[3];
 				}
 				sprite[10]--;
 			} else
@@ -3109,76 +3108,76 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			}
 		}
 		if (sprite[6] == 0)
-			g.drawImage(enemyFrames[frame], sprite[1], sprite[2], 4 | 0x20);
+			g.drawImage(enemyFrames[frame], sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 		else
 		if (sprite[6] == 8192)
 			switch (sprite[0])
 			{
 			case 10:
-				g.drawImage(enemy10Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy10Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 11:
-				g.drawImage(enemy11Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy11Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 12:
-				g.drawImage(enemy12Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy12Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 13:
-				g.drawImage(enemy13Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy13Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 30:
-				g.drawImage(enemy30Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy30Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 40:
-				g.drawImage(enemy40Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy40Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 41:
-				g.drawImage(enemy41Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy41Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 42:
-				g.drawImage(enemy42Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy42Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 80:
-				g.drawImage(enemy80Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy80Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 81:
-				g.drawImage(enemy81Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy81Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			case 82:
-				g.drawImage(enemy82Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy82Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 
 			default:
-				g.drawImage(enemyFrames[frame], sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemyFrames[frame], sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 				break;
 			}
 		else
 		if (sprite[6] == 90)
 		{
 			if (sprite[0] == 23)
-				g.drawImage(enemy23aImage, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy23aImage, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 		} else
 		if (sprite[6] == 180)
 		{
 			if (sprite[0] == 23)
-				g.drawImage(enemy23bImage, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy23bImage, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 			if (sprite[0] == 17)
-				g.drawImage(enemy17Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy17Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 			if (sprite[0] == 18)
-				g.drawImage(enemy18Image, sprite[1], sprite[2], 4 | 0x20);
+				g.drawImage(enemy18Image, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 		} else
 		if (sprite[6] == 270 && sprite[0] == 23)
-			g.drawImage(enemy23cImage, sprite[1], sprite[2], 4 | 0x20);
+			g.drawImage(enemy23cImage, sprite[1], sprite[2], Graphics.LEFT | Graphics.BOTTOM);
 		g.translate(cameraX, cameraY);
 	}
 
@@ -3324,19 +3323,19 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		switch (bullet[8])
 		{
 		case 1:
-			g.drawImage(bulletImages[bullet[0]], bullet[1], bullet[2], 2 | 1);
+			g.drawImage(bulletImages[bullet[0]], bullet[1], bullet[2], Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		case 2:
-			g.drawImage(bulletImages[bullet[0] + 1], bullet[1], bullet[2], 2 | 1);
+			g.drawImage(bulletImages[bullet[0] + 1], bullet[1], bullet[2], Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		case 3:
-			g.drawImage(bulletImages[bullet[0] + 2], bullet[1], bullet[2], 2 | 1);
+			g.drawImage(bulletImages[bullet[0] + 2], bullet[1], bullet[2], Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		case 4:
-			g.drawImage(bulletImages[bullet[0] + 3], bullet[1], bullet[2], 2 | 1);
+			g.drawImage(bulletImages[bullet[0] + 3], bullet[1], bullet[2], Graphics.VCENTER | Graphics.HCENTER);
 			break;
 
 		default:
@@ -3368,13 +3367,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		if (bullet[0] == 0)
 		{
 			// Half-size 8 px normally and 12 px powered (3 * 16 / 4).
-			bullet[3] = (cameraX + bullet[1]) - tileWidth / 2;
+			bullet[3] = cameraX + bullet[1] - tileWidth / 2;
 			bullet[4] = cameraX + bullet[1] + tileWidth / 2;
 			bullet[5] = bullet[2] - tileWidth / 2;
 			bullet[6] = bullet[2] + tileWidth / 2;
 		} else
 		{
-			bullet[3] = (cameraX + bullet[1]) - (3 * tileWidth) / 4;
+			bullet[3] = cameraX + bullet[1] - (3 * tileWidth) / 4;
 			bullet[4] = cameraX + bullet[1] + (3 * tileWidth) / 4;
 			bullet[5] = bullet[2] - (3 * tileWidth) / 4;
 			bullet[6] = bullet[2] + (3 * tileWidth) / 4;
@@ -3423,7 +3422,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				return true;
 			return false;
 		}
-		if (bullet[2] - cameraY >= 180)
+		if (bullet[2] - cameraY >= screenHeight)
 			return true;
 		return false;
 	}
@@ -3469,13 +3468,13 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		}
 		if (bullet[0] == 0)
 		{
-			bullet[3] = (cameraX + bullet[1]) - tileWidth / 2;
+			bullet[3] = cameraX + bullet[1] - tileWidth / 2;
 			bullet[4] = cameraX + bullet[1] + tileWidth / 2;
 			bullet[5] = bullet[2] - tileWidth / 2;
 			bullet[6] = bullet[2] + tileWidth / 2;
 		} else
 		{
-			bullet[3] = (cameraX + bullet[1]) - (3 * tileWidth) / 4;
+			bullet[3] = cameraX + bullet[1] - (3 * tileWidth) / 4;
 			bullet[4] = cameraX + bullet[1] + (3 * tileWidth) / 4;
 			bullet[5] = bullet[2] - (3 * tileWidth) / 4;
 			bullet[6] = bullet[2] + (3 * tileWidth) / 4;
@@ -3510,7 +3509,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 	{
 		enemyFrames = new Image[types.length];
 		for (int i = 0; i < types.length; i++)
-			enemyFrames[i] = loadImage((new StringBuffer()).append("/enemies/").append(types[i]).append(".png").toString());
+			enemyFrames[i] = loadImage("/enemies/" + types[i] + ".png");
 
 		switch (level)
 		{
@@ -3736,7 +3735,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		try
 		{
 			int entry[] = new int[3];
-			inputstream = getClass().getResourceAsStream((new StringBuffer()).append("/").append(file).toString());
+			inputstream = getClass().getResourceAsStream("/" + file);
 			DataInputStream datainputstream = new DataInputStream(inputstream);
 			mapTiles = null;
 			mapTiles = new int[mapWidth][mapHeight];
@@ -3809,19 +3808,19 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		if (i != 2)
 		{
 			for (byte b = 0; b < tileImages.length; b++)
-				tileImages[b] = loadImage((new StringBuffer()).append("/mission").append(i).append("/1/").append(b).append(".png").toString());
+				tileImages[b] = loadImage("/mission" + i + "/1/" + b + ".png");
 		} else
 		{
 			tileImages[0] = null;
 			tileImages[1] = loadImage("/mission2/1/1.png");
 		}
 		for (byte b = 0; b < objectImages.length - 6; b++)
-			objectImages[b] = loadImage((new StringBuffer()).append("/mission").append(i).append("/9/").append(b).append(".png").toString());
+			objectImages[b] = loadImage("/mission" + i + "/9/" + b + ".png");
 
 		// The last six object images are shared across all missions.
 		for (int k = objectImages.length - 6; k < objectImages.length; k++)
 		{
-			objectImages[k] = loadImage((new StringBuffer()).append("/").append(shared).append(".png").toString());
+			objectImages[k] = loadImage("/" + shared + ".png");
 			shared++;
 		}
 
@@ -3877,7 +3876,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		heroFrame = checkpoint[1];
 		heroFacing = checkpoint[2];
 		heroX = checkpoint[3];
-		heroY = checkpoint[4] + -cameraY;
+		heroY = checkpoint[4] - cameraY;
 		updateHeroBounds();
 		invincibleTimer = 30;
 	}
@@ -3913,7 +3912,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 
 		case 3:
 			heroFrame = 1;
-			if (jumpCharged == true)
+			if (jumpCharged)
 				heroFrame = 2;
 			int moved = moveHero(diagonalJumpSpeed);
 			jumpHero(diagonalJumpSpeed - moved);
@@ -3939,9 +3938,9 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				heroFrame = 7;
 				moveHero(4);
 				heroY -= knockbackRise;
-				if (heroY > 96 + -cameraY && knockbackPhase < -1)
+				if (heroY > 96 - cameraY && knockbackPhase < -1)
 				{
-					heroY = 96 + -cameraY;
+					heroY = 96 - cameraY;
 					if (level == 3 || level == 7)
 						if (heroFacing == 0)
 						{
@@ -3964,7 +3963,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 						heroX = knockbackX + 5;
 					else
 						heroX = knockbackX - 5;
-					heroY = 106 + -cameraY;
+					heroY = 106 - cameraY;
 					heroFrame = 8;
 					knockbackSlide--;
 					break;
@@ -3979,7 +3978,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			int i = 0;
 			// Falls 2^fallExponent - fallOffset px a frame: 2, 3, 6, 13, 28... It stops on the
 			// first pixel where checkFloor finds something solid.
-			while (i < (1 << fallExponent) - 1 * fallOffset)
+			while (i < (1 << fallExponent) - fallOffset)
 			{
 				heroY++;
 				if (checkFloor())
@@ -4016,7 +4015,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				}
 			} else
 			{
-				heroY += (1 << fallExponent) - 1 * fallOffset;
+				heroY += (1 << fallExponent) - fallOffset;
 				fallExponent++;
 				fallOffset++;
 			}
@@ -4227,7 +4226,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			if (level != 1 && level != 5)
 			{
 				if (level == 3 || level == 7)
-					if (heroY - 28 >= 180 - bottomMargin)
+					if (heroY - 28 >= screenHeight - bottomMargin)
 						i = ((heroY - 16 + 6) - -cameraY - 16) / tileWidth;
 					else
 						i = ((heroY - 16 + 6) - -cameraY) / tileWidth;
@@ -4241,7 +4240,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 				i = ((heroY - 19 + 6 + 6) - -cameraY) / tileWidth;
 			int j;
 			if (level == 3 || level == 7)
-				if (heroY - 28 >= 180 - bottomMargin)
+				if (heroY - 28 >= screenHeight - bottomMargin)
 					j = ((heroY + 2) - -cameraY - 16) / tileWidth;
 				else
 					j = ((heroY + 2) - -cameraY) / tileWidth;
@@ -4382,7 +4381,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		if (riseExponent > 0)
 		{
 			// Rising part of the jump.
-			for (int j = 0; j < (1 << riseExponent) - 1 * riseOffset; j++)
+			for (int j = 0; j < (1 << riseExponent) - riseOffset; j++)
 			{
 				heroY--;
 				if (!checkFloor())
@@ -4400,7 +4399,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		} else
 		{
 			int k = 0;
-			while (k < (1 << fallExponent) - 1 * fallOffset)
+			while (k < (1 << fallExponent) - fallOffset)
 			{
 				heroY++;
 				if (checkFloor())
@@ -4477,7 +4476,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		else
 			loadDone = true;
 		g.setColor(14568826);
-		g.drawString("\u8f7d\u5165\u4e2d...", 88, 150, 0x10 | 1);
+		g.drawString("\u8f7d\u5165\u4e2d...", 88, 150, Graphics.TOP | Graphics.HCENTER);
 	}
 
 	void drawCharacterFrame(Graphics g, int frame, int x, int y)
@@ -4488,7 +4487,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			g.setClip(x, y - 30, frameOffsets[frame + 1] - frameOffsets[frame], 30);
 		else
 			g.setClip(x, y - 30, totalStripWidth - frameOffsets[frame], 30);
-		g.drawImage(playerSheet, x - frameOffsets[frame], y, 0x20 | 4);
+		g.drawImage(playerSheet, x - frameOffsets[frame], y, Graphics.BOTTOM | Graphics.LEFT);
 		g.setClip(0, 0, screenWidth, screenHeight);
 	}
 
@@ -4594,22 +4593,22 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 		{
 			monternetImage = loadImage("/monternet.png");
 			sloganImage = loadImage("/slogan.png");
-			// (176 - width) >> 1 centres the image because '-' binds tighter than '>>'. Width 100
-			// gives x 38.
-			g.setClip(176 - sloganImage.getWidth() >> 1, 107, i * 10, 20);
-			g.drawImage(sloganImage, 176 - sloganImage.getWidth() >> 1, 87, 20);
+			// (screenWidth - width) >> 1 centres the image because '-' binds tighter than '>>'.
+			// Width 100 gives x 38.
+			g.setClip(screenWidth - sloganImage.getWidth() >> 1, 107, i * 10, 20);
+			g.drawImage(sloganImage, screenWidth - sloganImage.getWidth() >> 1, 87, Graphics.TOP | Graphics.LEFT);
 		} else
 		if (i < 12)
 		{
 			// The slogan is revealed 10 px wider each frame up to frame 11. Both images show until
 			// frame 19, the second logo shows at frame 21, then the HUD loads.
-			g.setClip(176 - sloganImage.getWidth() >> 1, 107, i * 10, 20);
-			g.drawImage(sloganImage, 176 - sloganImage.getWidth() >> 1, 107, 20);
+			g.setClip(screenWidth - sloganImage.getWidth() >> 1, 107, i * 10, 20);
+			g.drawImage(sloganImage, screenWidth - sloganImage.getWidth() >> 1, 107, Graphics.TOP | Graphics.LEFT);
 		} else
 		if (i < 20)
 		{
-			g.drawImage(monternetImage, 176 - sloganImage.getWidth() >> 1, 24, 20);
-			g.drawImage(sloganImage, 176 - sloganImage.getWidth() >> 1, 107, 20);
+			g.drawImage(monternetImage, screenWidth - sloganImage.getWidth() >> 1, 24, Graphics.TOP | Graphics.LEFT);
+			g.drawImage(sloganImage, screenWidth - sloganImage.getWidth() >> 1, 107, Graphics.TOP | Graphics.LEFT);
 		} else
 		if (i == 20)
 		{
@@ -4617,7 +4616,7 @@ public final class AdventureCanvas extends Canvas implements Runnable, CommandLi
 			monternetImage = loadImage("/sinalogo.png");
 		} else
 		if (i < 22)
-			g.drawImage(monternetImage, 88, 90, 3);
+			g.drawImage(monternetImage, 88, 90, Graphics.HCENTER | Graphics.VCENTER);
 		else
 		{
 			gameState = 10;
