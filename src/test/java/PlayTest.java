@@ -86,7 +86,7 @@ public class PlayTest extends GameTest {
     public void walkingPastTheEndOfALevelStartsTheNext() throws Exception {
         phone = Phone.toPlay(1);
         phone.placeAt(955);
-        phone.hold(Phone.KEY_6, 2);
+        phone.hold(Phone.KEY_6, 4);
         phone.await("levelClear", 1);
         phone.await("level", 2);
         phone.await("state", Phone.PLAY);
